@@ -1,0 +1,6 @@
+package ir.cybero.Tracker.utility;
+
+public interface Click_Listner {
+    void ok();
+    void cancel();
+}

@@ -1,0 +1,70 @@
+package ir.cybero.Tracker.utility;
+
+import ir.cybero.Tracker.Configs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class FileDownloader {
+    public static void download(final String downloadPath, final String filepath, final DownloadProgressListener listener) {
+        Thread t = new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                try {
+                    URL url = new URL(downloadPath);
+                    HttpURLConnection conn = (HttpURLConnection) url
+                            .openConnection();
+                    conn.setRequestMethod("GET");
+                    conn.setDoOutput(false);
+                    conn.connect();
+
+                    int fileLength = conn.getContentLength();
+                    File f = new File(filepath);
+                    // Skip the download when a file of the same size already exists
+                    if (f.length() != fileLength)
+                        f.delete();
+                    else
+                        return;
+
+                    FileOutputStream fos = new FileOutputStream(filepath);
+                    InputStream is = conn.getInputStream();
+                    byte[] buffer = new byte[512];
+                    int len1 = 0;
+                    int len2 = 0;
+                    while ((len1 = is.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len1);
+                        len2 += len1;
+                        final int res = (len2 * 100 / fileLength);
+                        if (listener != null)
+                            Configs.handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+
+                                    listener.SetPercent(res);
+                                }
+                            });
+                    }
+                    fos.close();
+                    if (listener != null)
+                        Configs.handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+
+                                listener.OnComplete(filepath);
+                            }
+                        });
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+            }
+        });
+        t.start();
+    }
+}
