@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
 
-import androidx.core.view.z_2;
+import androidx.core.view.ViewCompat;
 
 /**
  * Cuts a ViewGroup's drawn content to a provider's path. Up to API 27 it draws the path with
@@ -61,7 +61,7 @@ public class ViewClipHelper {
             }
 
             // re-apply the current outline provider
-            if (Build.VERSION.SDK_INT >= 21 && z_2.y(getView()) > 0)
+            if (Build.VERSION.SDK_INT >= 21 && ViewCompat.getElevation(getView()) > 0)
                 try {
                     ViewOutlineProvider outlineProvider = getView().getOutlineProvider();
                     getView().setOutlineProvider(outlineProvider);

@@ -19,12 +19,12 @@ import android.view.LayoutInflater;
 
 import com.mapbox.mapboxsdk.Mapbox;
 
-import e6.b_2;
-import e6.d_2;
-import e6.t_2;
-import e6.u_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
-import f6.a_2;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import ir.cybero.Tracker.Models.APIModel;
 import ir.cybero.Tracker.Services.SocketService;
@@ -43,7 +43,7 @@ public class Configs extends Application {
     public static final String BASE_URL = "https://tracker-server.example/mobile/service/mobotrack_service.php";
     public static final String BASE_URL_APP = "https://tracker-server.example/mobile/mobotrackupdate.apk";
     public static final String[] UPDATE_POST = {"version", "action"};
-    public static u_2 retrofit = null;
+    public static Retrofit retrofit = null;
     public static int Version_Code = 1;
     public static API api = null;
     public static LayoutInflater inflater;
@@ -161,11 +161,11 @@ public class Configs extends Application {
                     // The interval is the parameter times 500; e.g. "20" gives 10000. Parameter 1
                     // equal to "1" selects 10050, anything else selects 10000. A non-numeric value
                     // is logged after the Param fields are already refreshed.
-                    SocketService.locationRequest.m(Long.parseLong(Param10050) * 500);
-                    SocketService.locationRequest.k(Long.parseLong(Param10050) * 500);
+                    SocketService.locationRequest.setInterval(Long.parseLong(Param10050) * 500);
+                    SocketService.locationRequest.setFastestInterval(Long.parseLong(Param10050) * 500);
                 } else {
-                    SocketService.locationRequest.m(Long.parseLong(Param10000) * 500);
-                    SocketService.locationRequest.k(Long.parseLong(Param10000) * 500);
+                    SocketService.locationRequest.setInterval(Long.parseLong(Param10000) * 500);
+                    SocketService.locationRequest.setFastestInterval(Long.parseLong(Param10000) * 500);
                 }
             }
         } catch (Exception ex) {
@@ -340,14 +340,14 @@ public class Configs extends Application {
      * ignored.
      */
     public static void updateFCMToken(String FCMToken) {
-        api.updateFCMToken(get(TokenID), FCMToken).o(new d_2<APIModel>() {
+        api.updateFCMToken(get(TokenID), FCMToken).enqueue(new Callback<APIModel>() {
             @Override
-            public void onResponse(b_2<APIModel> call, t_2<APIModel> response) {
+            public void onResponse(Call<APIModel> call, Response<APIModel> response) {
 
             }
 
             @Override
-            public void onFailure(b_2<APIModel> call, Throwable t) {
+            public void onFailure(Call<APIModel> call, Throwable t) {
 
             }
         });
@@ -364,9 +364,9 @@ public class Configs extends Application {
         DB_DIR = SD_CARD + "databases/configs.db";
         Mapbox.getInstance(context, getString(R.string.mapbox_access_token));
         inflater = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-        retrofit = new u_2.b_2().b("https://tracker-server.example/api/v2/").a(a_2.f()).d();
+        retrofit = new Retrofit.Builder().baseUrl("https://tracker-server.example/api/v2/").addConverterFactory(GsonConverterFactory.create()).build();
         // api is built from retrofit and stays null until onCreate has run.
-        api = retrofit.b(API.class);
+        api = retrofit.create(API.class);
         // The status flags start false here; anything reading them before onCreate sees null
         // Booleans.
         SERVICEISRUN = false;

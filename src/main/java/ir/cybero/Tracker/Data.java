@@ -33,7 +33,7 @@ public class Data {
      * those rows go out again. Any other reply keeps the batch pending.
      */
     public static void ReciveData(String OK) {
-        if (OK.equals(utility.Pack(utility.Hex(LastDataSendID.size()), 8))) {
+        if (OK.equalsIgnoreCase(utility.Pack(utility.Hex(LastDataSendID.size()), 8))) {
             EraseData(LastDataSendID);
             LastDataSendID.clear();
         } else if (OK.equals("00000000")) {

@@ -10,11 +10,11 @@ import android.widget.Toast;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import e6.b_2;
-import e6.d_2;
-import e6.t_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import g4.f_2;
+import com.google.gson.Gson;
 
 import ir.cybero.Tracker.Configs;
 import ir.cybero.Tracker.Models.APIModel;
@@ -45,21 +45,21 @@ public class LoginActivity extends Activity {
             }
             loading.setVisibility(View.VISIBLE);
             btn_verify.setVisibility(View.GONE);
-            Configs.api.verify(code_id, code).o(new d_2<APIModel>() {
+            Configs.api.verify(code_id, code).enqueue(new Callback<APIModel>() {
                 @Override
-                public void onResponse(b_2<APIModel> call, t_2<APIModel> response) {
+                public void onResponse(Call<APIModel> call, Response<APIModel> response) {
                     loading.setVisibility(View.GONE);
                     btn_verify.setVisibility(View.VISIBLE);
-                    if (response.a() == null) return;
-                    switch (response.a().error_code) {
+                    if (response.body() == null) return;
+                    switch (response.body().error_code) {
                         case 0: //success
-                            f_2 converter = new f_2();
-                            if (response.a().data == null) return;
+                            Gson converter = new Gson();
+                            if (response.body().data == null) return;
                             try {
-                                JSONObject data = new JSONObject(converter.u(response.a().data));
+                                JSONObject data = new JSONObject(converter.toJson(response.body().data));
                                 String token = data.optString("token");
                                 Configs.set(Configs.TokenID, token);
-                                FirebaseMessaging.g().j();
+                                FirebaseMessaging.getInstance().getToken();
                                 finish();
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -75,7 +75,7 @@ public class LoginActivity extends Activity {
                 }
 
                 @Override
-                public void onFailure(b_2<APIModel> call, Throwable t) {
+                public void onFailure(Call<APIModel> call, Throwable t) {
                     Toast.makeText(Configs.context, "اینترنت خود را بررسی کنید", Toast.LENGTH_LONG).show();
                     loading.setVisibility(View.GONE);
                     btn_verify.setVisibility(View.VISIBLE);
@@ -91,18 +91,18 @@ public class LoginActivity extends Activity {
             mobile = "98" + mobile.substring(1);
             loading.setVisibility(View.VISIBLE);
             btn_login.setVisibility(View.GONE);
-            Configs.api.login(mobile).o(new d_2<APIModel>() {
+            Configs.api.login(mobile).enqueue(new Callback<APIModel>() {
                 @Override
-                public void onResponse(b_2<APIModel> call, t_2<APIModel> response) {
-                    if (response.a() == null) return;
+                public void onResponse(Call<APIModel> call, Response<APIModel> response) {
+                    if (response.body() == null) return;
                     loading.setVisibility(View.GONE);
                     btn_login.setVisibility(View.VISIBLE);
-                    switch (response.a().error_code) {
+                    switch (response.body().error_code) {
                         case 0: //success
-                            f_2 converter = new f_2();
-                            if (response.a().data == null) return;
+                            Gson converter = new Gson();
+                            if (response.body().data == null) return;
                             try {
-                                JSONObject data = new JSONObject(converter.u(response.a().data));
+                                JSONObject data = new JSONObject(converter.toJson(response.body().data));
                                 code_id = data.optString("code_id");
                                 btn_login.setVisibility(View.GONE);
                                 edt_mobile.setVisibility(View.GONE);
@@ -114,7 +114,7 @@ public class LoginActivity extends Activity {
                             }
                             break;
                         case 1: //wait   : number of seconds to wait for next request
-                            Integer wait = Double.valueOf(response.a().data.toString()).intValue();
+                            Integer wait = Double.valueOf(response.body().data.toString()).intValue();
                             Toast.makeText(Configs.context, "برای ارسال کد فعالسازی باید " + String.valueOf(wait) + " ثانیه منتظر بمانید.", Toast.LENGTH_LONG).show();
                             break;
                         case 2:
@@ -127,7 +127,7 @@ public class LoginActivity extends Activity {
                 }
 
                 @Override
-                public void onFailure(b_2<APIModel> call, Throwable t) {
+                public void onFailure(Call<APIModel> call, Throwable t) {
                     Toast.makeText(Configs.context, "اینترنت خود را بررسی کنید", Toast.LENGTH_LONG).show();
                     loading.setVisibility(View.GONE);
                     btn_login.setVisibility(View.VISIBLE);

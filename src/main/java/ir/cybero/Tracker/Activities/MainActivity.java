@@ -34,23 +34,23 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.Point;
-import com.mapbox.mapboxsdk.camera.b_2;
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
-import com.mapbox.mapboxsdk.location.k_2;
-import com.mapbox.mapboxsdk.location.l_2;
+import com.mapbox.mapboxsdk.location.LocationComponent;
+import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions;
 import com.mapbox.mapboxsdk.maps.MapView;
-import com.mapbox.mapboxsdk.maps.b0_2;
-import com.mapbox.mapboxsdk.maps.o_2;
+import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.style.layers.RasterLayer;
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.mapbox.mapboxsdk.style.sources.RasterSource;
-import com.mapbox.mapboxsdk.style.sources.c_2;
+import com.mapbox.mapboxsdk.style.sources.TileSet;
 import com.ruffian.library.widget.RImageView;
 
-import e6.d_2;
-import e6.t_2;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import ir.cybero.Tracker.Adapters.DestinationAdapter;
 import ir.cybero.Tracker.Configs;
@@ -71,7 +71,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r1.f_2;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 public class MainActivity extends Activity {
 
@@ -83,9 +83,9 @@ public class MainActivity extends Activity {
     "https://b.tile.openstreetmap.org/{z}/{x}/{y}.png",
     "https://c.tile.openstreetmap.org/{z}/{x}/{y}.png"
   };
-  private f_2 mGoogleApiClient;
+  private GoogleApiClient mGoogleApiClient;
 
-  RasterSource source = new RasterSource("tile_source", new c_2("tileset", tileset_osm), 256);
+  RasterSource source = new RasterSource("tile_source", new TileSet("tileset", tileset_osm), 256);
 
   /**
    * The flag is persisted under key 2000: start_service writes "1" and stop_service writes "0".
@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
         if (permission.equals(Manifest.permission.READ_PHONE_STATE)) {
           if (grantResult == PackageManager.PERMISSION_GRANTED) {
             Configs.Armed();
-            if (mapboxMap != null && mapboxMap.z() != null) enableLocationComponent(mapboxMap.z());
+            if (mapboxMap != null && mapboxMap.getStyle() != null) enableLocationComponent(mapboxMap.getStyle());
 
             Configs.IsOnline = IsOnline();
             if (Configs.IsOnline) start_service();
@@ -190,17 +190,17 @@ public class MainActivity extends Activity {
   public void UpdateDashboardMission() {
     Configs.api
         .checkMission(utility.GetImei())
-        .o(
-            new d_2<APIModel>() {
+        .enqueue(
+            new Callback<APIModel>() {
               @Override
-              public void onResponse(e6.b_2<APIModel> call, t_2<APIModel> response) {
-                if (response.a() != null && response.a().error_code == 0)
-                  GotoMissionState(response.a().data);
+              public void onResponse(retrofit2.Call<APIModel> call, Response<APIModel> response) {
+                if (response.body() != null && response.body().error_code == 0)
+                  GotoMissionState(response.body().data);
                 else GotoNormalState();
               }
 
               @Override
-              public void onFailure(e6.b_2<APIModel> call, Throwable t) {
+              public void onFailure(retrofit2.Call<APIModel> call, Throwable t) {
                 t.printStackTrace();
               }
             });
@@ -217,11 +217,11 @@ public class MainActivity extends Activity {
    */
   public void GotoMissionState(Object data) {
     start_service();
-    g4.f_2 en = new g4.f_2();
+    com.google.gson.Gson en = new com.google.gson.Gson();
 
     if (data == null) return;
     try {
-      JSONObject mission = new JSONObject(en.u(data));
+      JSONObject mission = new JSONObject(en.toJson(data));
 
       // Only statuses 0, 1 and 2 are mapped. Any other value leaves the three buttons' visibility
       // unchanged.
@@ -279,29 +279,29 @@ public class MainActivity extends Activity {
 
         final double source_lat = mission.optDouble("source_lat", 0);
         final double source_lng = mission.optDouble("source_lng", 0);
-        if (mapboxMap != null && mapboxMap.z() != null) {
-          b0_2 style = mapboxMap.z();
+        if (mapboxMap != null && mapboxMap.getStyle() != null) {
+          Style style = mapboxMap.getStyle();
           // The source and the layer share the id "source_marker". If both exist they are updated
           // in place; otherwise they are added fresh.
-          GeoJsonSource source = (GeoJsonSource) style.j("source_marker");
-          SymbolLayer symbol_layer = (SymbolLayer) style.i("source_marker");
+          GeoJsonSource source = (GeoJsonSource) style.getSource("source_marker");
+          SymbolLayer symbol_layer = (SymbolLayer) style.getLayer("source_marker");
 
           if (source != null && symbol_layer != null) {
-            source.a(Feature.fromGeometry(Point.fromLngLat(source_lng, source_lat)));
+            source.setGeoJson(Feature.fromGeometry(Point.fromLngLat(source_lng, source_lat)));
 
-            symbol_layer.g(
-                com.mapbox.mapboxsdk.style.layers.c_2.l("start"),
-                com.mapbox.mapboxsdk.style.layers.c_2.r(0.5f),
-                com.mapbox.mapboxsdk.style.layers.c_2.o(0f),
-                com.mapbox.mapboxsdk.style.layers.c_2.h(true),
-                com.mapbox.mapboxsdk.style.layers.c_2.s(new Float[] {-12f, 0f}),
-                com.mapbox.mapboxsdk.style.layers.c_2.i("bottom"));
+            symbol_layer.setProperties(
+                com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconImage("start"),
+                com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconSize(0.5f),
+                com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconRotate(0f),
+                com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconAllowOverlap(true),
+                com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconTranslate(new Float[] {-12f, 0f}),
+                com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconAnchor("bottom"));
           } else {
-            style.g(
+            style.addSource(
                 new GeoJsonSource(
                     "source_marker", Feature.fromGeometry(Point.fromLngLat(source_lng, source_lat))));
 
-            style.a(
+            style.addImage(
                 "start",
                 BitmapFactory.decodeResource(
                     Configs.current_activity.getResources(), R.drawable.start1));
@@ -309,25 +309,25 @@ public class MainActivity extends Activity {
             // The "end" image is registered only on this branch, before any destination layer that
             // refers to it is added below. On later polls the style still holds it, until
             // GotoNormalState removes the markers.
-            style.a(
+            style.addImage(
                 "end",
                 BitmapFactory.decodeResource(Configs.current_activity.getResources(), R.drawable.end1));
-            style.c(
+            style.addLayer(
                 new SymbolLayer("source_marker", "source_marker")
-                    .h(
-                        (com.mapbox.mapboxsdk.style.layers.c_2.l("start")),
-                        com.mapbox.mapboxsdk.style.layers.c_2.r(0.5f),
-                        com.mapbox.mapboxsdk.style.layers.c_2.o(0f),
-                        com.mapbox.mapboxsdk.style.layers.c_2.h(true),
-                        com.mapbox.mapboxsdk.style.layers.c_2.s(new Float[] {-12f, 0f}),
-                        com.mapbox.mapboxsdk.style.layers.c_2.i("bottom")));
+                    .withProperties(
+                        (com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconImage("start")),
+                        com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconSize(0.5f),
+                        com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconRotate(0f),
+                        com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconAllowOverlap(true),
+                        com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconTranslate(new Float[] {-12f, 0f}),
+                        com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconAnchor("bottom")));
           }
 
           LatLng center = new LatLng();
-          center.h(source_lng);
-          center.f(source_lat);
+          center.setLongitude(source_lng);
+          center.setLatitude(source_lat);
           // The bounds start at the source, and each destination is added to them in the loop.
-          LatLngBounds.b_2 builder = new LatLngBounds.b_2().b(center);
+          LatLngBounds.Builder builder = new LatLngBounds.Builder().include(center);
 
           ArrayList<Mission> destination_list = new ArrayList<>();
 
@@ -344,41 +344,41 @@ public class MainActivity extends Activity {
             // Each destination gets its own source and layer, with the id "destination_marker"
             // followed by its index in the array.
             GeoJsonSource destination_source =
-                (GeoJsonSource) style.j("destination_marker" + i);
-            SymbolLayer destination_layer = (SymbolLayer) style.i("destination_marker" + i);
+                (GeoJsonSource) style.getSource("destination_marker" + i);
+            SymbolLayer destination_layer = (SymbolLayer) style.getLayer("destination_marker" + i);
 
             LatLng ll = new LatLng();
-            ll.h(row.optDouble("lng"));
-            ll.f(row.optDouble("lat"));
-            builder.b(ll);
+            ll.setLongitude(row.optDouble("lng"));
+            ll.setLatitude(row.optDouble("lat"));
+            builder.include(ll);
 
             if (destination_source != null && destination_layer != null) {
-              destination_source.a(
+              destination_source.setGeoJson(
                   Feature.fromGeometry(Point.fromLngLat(row.optDouble("lng"), row.optDouble("lat"))));
 
-              destination_layer.g(
-                  com.mapbox.mapboxsdk.style.layers.c_2.l("end"),
-                  com.mapbox.mapboxsdk.style.layers.c_2.r(0.5f),
-                  com.mapbox.mapboxsdk.style.layers.c_2.o(0f),
-                  com.mapbox.mapboxsdk.style.layers.c_2.h(true),
-                  com.mapbox.mapboxsdk.style.layers.c_2.s(new Float[] {-12f, 0f}),
-                  com.mapbox.mapboxsdk.style.layers.c_2.i("bottom"));
+              destination_layer.setProperties(
+                  com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconImage("end"),
+                  com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconSize(0.5f),
+                  com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconRotate(0f),
+                  com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconAllowOverlap(true),
+                  com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconTranslate(new Float[] {-12f, 0f}),
+                  com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconAnchor("bottom"));
             } else {
-              style.g(
+              style.addSource(
                   new GeoJsonSource(
                       "destination_marker" + i,
                       Feature.fromGeometry(
                           Point.fromLngLat(row.optDouble("lng"), row.optDouble("lat")))));
 
-              style.c(
+              style.addLayer(
                   new SymbolLayer("destination_marker" + i, "destination_marker" + i)
-                      .h(
-                          (com.mapbox.mapboxsdk.style.layers.c_2.l("end")),
-                          com.mapbox.mapboxsdk.style.layers.c_2.r(0.5f),
-                          com.mapbox.mapboxsdk.style.layers.c_2.o(0f),
-                          com.mapbox.mapboxsdk.style.layers.c_2.h(true),
-                          com.mapbox.mapboxsdk.style.layers.c_2.s(new Float[] {-12f, 0f}),
-                          com.mapbox.mapboxsdk.style.layers.c_2.i("bottom")));
+                      .withProperties(
+                          (com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconImage("end")),
+                          com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconSize(0.5f),
+                          com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconRotate(0f),
+                          com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconAllowOverlap(true),
+                          com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconTranslate(new Float[] {-12f, 0f}),
+                          com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconAnchor("bottom")));
             }
           }
 
@@ -396,7 +396,7 @@ public class MainActivity extends Activity {
             destinationsRecyclerView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
 
-            mapboxMap.h(b_2.d(builder.a(), 90, 300, 90, 600));
+            mapboxMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 90, 300, 90, 600));
           }
         }
 
@@ -446,10 +446,10 @@ public class MainActivity extends Activity {
             (view) -> {
               if (mapboxMap != null) {
                 LatLng ll = new LatLng();
-                ll.f(row.optDouble("source_lat", 0));
-                ll.h(row.optDouble("source_lng", 0));
+                ll.setLatitude(row.optDouble("source_lat", 0));
+                ll.setLongitude(row.optDouble("source_lng", 0));
 
-                mapboxMap.i(b_2.e(ll, 15), 1000);
+                mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(ll, 15), 1000);
               }
             });
 
@@ -467,17 +467,17 @@ public class MainActivity extends Activity {
                       mission.optInt("id", 0),
                       Data.LastData.getLatitude(),
                       Data.LastData.getLongitude())
-                  .o(
-                      new d_2<APIModel>() {
+                  .enqueue(
+                      new Callback<APIModel>() {
                         @Override
-                        public void onResponse(e6.b_2<APIModel> call, t_2<APIModel> response) {
-                          if (response.a() != null && response.a().error_code == 0) {
+                        public void onResponse(retrofit2.Call<APIModel> call, Response<APIModel> response) {
+                          if (response.body() != null && response.body().error_code == 0) {
                             UpdateDashboardMission();
                             Toast.makeText(Configs.context, "با موفقیت انجام شد", Toast.LENGTH_LONG)
                                 .show();
                           } else {
                             String msg = "مشکل در ارتباط با سرور";
-                            if (response.a() != null) msg = response.a().error_message;
+                            if (response.body() != null) msg = response.body().error_message;
 
                             Toast.makeText(Configs.context, msg, Toast.LENGTH_LONG).show();
                           }
@@ -486,7 +486,7 @@ public class MainActivity extends Activity {
                         }
 
                         @Override
-                        public void onFailure(e6.b_2<APIModel> call, Throwable t) {
+                        public void onFailure(retrofit2.Call<APIModel> call, Throwable t) {
                           Toast.makeText(Configs.context, "مشکل در ارتباط با سرور", Toast.LENGTH_LONG)
                               .show();
                           loading.setVisibility(View.GONE);
@@ -506,17 +506,17 @@ public class MainActivity extends Activity {
                       mission.optInt("id", 0),
                       Data.LastData.getLatitude(),
                       Data.LastData.getLongitude())
-                  .o(
-                      new d_2<APIModel>() {
+                  .enqueue(
+                      new Callback<APIModel>() {
                         @Override
-                        public void onResponse(e6.b_2<APIModel> call, t_2<APIModel> response) {
-                          if (response.a() != null && response.a().error_code == 0) {
+                        public void onResponse(retrofit2.Call<APIModel> call, Response<APIModel> response) {
+                          if (response.body() != null && response.body().error_code == 0) {
                             UpdateDashboardMission();
                             Toast.makeText(Configs.context, "با موفقیت انجام شد", Toast.LENGTH_LONG)
                                 .show();
                           } else {
                             String msg = "مشکل در ارتباط با سرور";
-                            if (response.a() != null) msg = response.a().error_message;
+                            if (response.body() != null) msg = response.body().error_message;
 
                             Toast.makeText(Configs.context, msg, Toast.LENGTH_LONG).show();
                           }
@@ -524,7 +524,7 @@ public class MainActivity extends Activity {
                         }
 
                         @Override
-                        public void onFailure(e6.b_2<APIModel> call, Throwable t) {
+                        public void onFailure(retrofit2.Call<APIModel> call, Throwable t) {
                           Toast.makeText(Configs.context, "مشکل در ارتباط با سرور", Toast.LENGTH_LONG)
                               .show();
                           loading.setVisibility(View.GONE);
@@ -543,7 +543,7 @@ public class MainActivity extends Activity {
             });
 
         // camera mode: none
-        if (mapboxMap != null) mapboxMap.s().G(8);
+        if (mapboxMap != null) mapboxMap.getLocationComponent().setCameraMode(8);
       }
       // This is reached only if parsing got this far. A mission without "destinations" throws at
       // getJSONArray, skips the whole UI update and leaves missionLoaded as it was.
@@ -568,28 +568,28 @@ public class MainActivity extends Activity {
 
       if (mapboxMap != null) {
         // camera mode: tracking
-        mapboxMap.s().G(24);
-        b0_2 style = mapboxMap.z();
+        mapboxMap.getLocationComponent().setCameraMode(24);
+        Style style = mapboxMap.getStyle();
 
         if (style != null) {
 
-          GeoJsonSource source = (GeoJsonSource) style.j("source_marker");
-          SymbolLayer symbol_layer = (SymbolLayer) style.i("source_marker");
+          GeoJsonSource source = (GeoJsonSource) style.getSource("source_marker");
+          SymbolLayer symbol_layer = (SymbolLayer) style.getLayer("source_marker");
 
           // Layers are removed before their sources, because Mapbox refuses to remove a source
           // that a layer still uses.
-          if (symbol_layer != null) style.p(symbol_layer);
+          if (symbol_layer != null) style.removeLayer(symbol_layer);
 
-          if (source != null) style.r(source);
+          if (source != null) style.removeSource(source);
 
           // Only destination indices 0 to 5 are cleared here, so this bound has to stay in step
           // with the "destination_marker" + i ids created in GotoMissionState.
           for (int i = 0; i < 6; i++) {
-            GeoJsonSource destination_source = (GeoJsonSource) style.j("destination_marker" + i);
-            symbol_layer = (SymbolLayer) style.i("destination_marker" + i);
-            if (symbol_layer != null) style.p(symbol_layer);
+            GeoJsonSource destination_source = (GeoJsonSource) style.getSource("destination_marker" + i);
+            symbol_layer = (SymbolLayer) style.getLayer("destination_marker" + i);
+            if (symbol_layer != null) style.removeLayer(symbol_layer);
 
-            if (destination_source != null) style.r(destination_source);
+            if (destination_source != null) style.removeSource(destination_source);
           }
         }
       }
@@ -648,7 +648,7 @@ public class MainActivity extends Activity {
   LinearLayout btn_server;
   DrawerLayout mDrawerLayout = null;
   NavigationView nav_view = null;
-  o_2 mapboxMap;
+  MapboxMap mapboxMap;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -659,6 +659,7 @@ public class MainActivity extends Activity {
 
     setContentView(R.layout.activity_main);
     Configs.addLog("Start Application");
+    utility.CheckUpdate();
 
     btn_power = (Button) findViewById(R.id.btn_power);
     drawer_btn = (ImageView) findViewById(R.id.drawer_btn);
@@ -705,7 +706,7 @@ public class MainActivity extends Activity {
               break;
           }
           // close drawer when item is tapped
-          mDrawerLayout.d(Gravity.RIGHT);
+          mDrawerLayout.closeDrawer(Gravity.RIGHT);
 
           return true;
         });
@@ -741,7 +742,7 @@ public class MainActivity extends Activity {
 
     destinationsRecyclerView = (RecyclerView) findViewById(R.id.destinationsRecyclerView);
 
-    View v = nav_view.f(0);
+    View v = nav_view.getHeaderView(0);
     txt_name = (TextView) v.findViewById(R.id.txt_name);
     txt_mobile = (TextView) v.findViewById(R.id.txt_mobile);
     img_profile = (RImageView) v.findViewById(R.id.img_profile);
@@ -764,24 +765,24 @@ public class MainActivity extends Activity {
     }
 
     MapView mapView = (MapView) findViewById(R.id.mapView);
-    mapView.A(savedInstanceState);
+    mapView.onCreate(savedInstanceState);
 
     // The empty style string leaves only the OSM raster source and layer added below. The 10 s
-    // mission poll is posted only after the style loads, so mapboxMap.z() is not null when
+    // mission poll is posted only after the style loads, so mapboxMap.getStyle() is not null when
     // GotoMissionState first runs.
-    mapView.r(
+    mapView.getMapAsync(
         mapboxInit -> {
           mapboxMap = mapboxInit;
-          mapboxMap.B().T(false);
-          mapboxMap.B().m0(false);
+          mapboxMap.getUiSettings().setAttributionEnabled(false);
+          mapboxMap.getUiSettings().setLogoEnabled(false);
 
-          mapboxMap.G(b_2.e(mapboxMap.o().target, 14));
-          mapboxMap.d0(
+          mapboxMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mapboxMap.getCameraPosition().target, 14));
+          mapboxMap.setStyle(
               "",
               style -> {
                 // The source id "tile_source" is what the RasterLayer below refers to.
-                style.g(source);
-                style.c(new RasterLayer("tile_layer", "tile_source"));
+                style.addSource(source);
+                style.addLayer(new RasterLayer("tile_layer", "tile_source"));
                 Configs.handler.post(
                     new Runnable() {
                       @Override
@@ -791,7 +792,7 @@ public class MainActivity extends Activity {
                       }
                     });
 
-                mapboxMap.A(loadedStyle -> enableLocationComponent(loadedStyle));
+                mapboxMap.getStyle(loadedStyle -> enableLocationComponent(loadedStyle));
               });
         });
 
@@ -799,7 +800,7 @@ public class MainActivity extends Activity {
 
     drawer_btn.setOnClickListener(
         (v1) -> {
-          mDrawerLayout.I(Gravity.RIGHT);
+          mDrawerLayout.openDrawer(Gravity.RIGHT);
         });
 
     btn_power.setOnClickListener(
@@ -901,7 +902,7 @@ public class MainActivity extends Activity {
     StrictMode.setThreadPolicy(policy);
 
     // Configs.Armed also runs from onRequestPermissionsResult once READ_PHONE_STATE is granted.
-    if (androidx.core.content.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+    if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
         == PackageManager.PERMISSION_GRANTED) Configs.Armed();
 
     Configs.UpdateParams();
@@ -930,18 +931,18 @@ public class MainActivity extends Activity {
    * This runs once the style has loaded, and again when READ_PHONE_STATE is granted.
    */
   @SuppressLint("MissingPermission")
-  private void enableLocationComponent(b0_2 loadedMapStyle) {
-    k_2 locationComponent = mapboxMap.s();
+  private void enableLocationComponent(Style loadedMapStyle) {
+    LocationComponent locationComponent = mapboxMap.getLocationComponent();
 
-    l_2 ca = l_2.a(this, loadedMapStyle).a();
-    locationComponent.q(ca);
+    LocationComponentActivationOptions ca = LocationComponentActivationOptions.builder(this, loadedMapStyle).build();
+    locationComponent.activateLocationComponent(ca);
 
-    locationComponent.L(true);
+    locationComponent.setLocationComponentEnabled(true);
     // camera mode: tracking
-    locationComponent.G(24);
+    locationComponent.setCameraMode(24);
 
     // render mode: compass
-    locationComponent.O(4);
+    locationComponent.setRenderMode(4);
   }
 
   public void onExplanationNeeded(List<String> permissionsToExplain) {}
@@ -952,7 +953,7 @@ public class MainActivity extends Activity {
   public void onPermissionResult(boolean granted) {
 
     if (granted) {
-      mapboxMap.A(style -> enableLocationComponent(style));
+      mapboxMap.getStyle(style -> enableLocationComponent(style));
     } else {
       finish();
     }
@@ -969,9 +970,9 @@ public class MainActivity extends Activity {
 
   private void initGoogleAPIClient() {
 
-    mGoogleApiClient = new f_2.a_2(this).a(LocationServices.a).b();
+    mGoogleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).build();
 
-    mGoogleApiClient.d();
+    mGoogleApiClient.connect();
   }
 
   /**
@@ -979,19 +980,19 @@ public class MainActivity extends Activity {
    * high-accuracy request.
    */
   private void showSettingDialog() {
-    LocationRequest request = LocationRequest.e();
+    LocationRequest request = LocationRequest.create();
     // high accuracy priority
-    request.z(100);
-    request.m(30 * 1000);
-    request.k(5 * 1000);
+    request.setPriority(100);
+    request.setInterval(30 * 1000);
+    request.setFastestInterval(5 * 1000);
 
-    k2.f_2.a_2 builder = new k2.f_2.a_2().a(request);
-    LocationServices.d
-        .a(mGoogleApiClient, builder.b())
-        .c(
+    com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder().addLocationRequest(request);
+    LocationServices.SettingsApi
+        .checkLocationSettings(mGoogleApiClient, builder.build())
+        .setResultCallback(
             settingsResult -> {
-              Status status = settingsResult.b();
-              switch (status.f()) {
+              Status status = settingsResult.getStatus();
+              switch (status.getStatusCode()) {
                 // resolution required
                 case 6:
                   try {
@@ -1000,7 +1001,7 @@ public class MainActivity extends Activity {
                     // onActivityResult sees request code 400.
                     if (!Configs.GPSIsRequest) {
                       Configs.GPSIsRequest = true;
-                      if (Configs.current_activity != null) status.o(Configs.current_activity, 400);
+                      if (Configs.current_activity != null) status.startResolutionForResult(Configs.current_activity, 400);
                     }
 
                   } catch (Exception e) {
@@ -1035,20 +1036,20 @@ public class MainActivity extends Activity {
     if (tokenID.length() > 10) {
       Configs.api
           .loginCheck(tokenID)
-          .o(
-              new d_2<APIModel>() {
+          .enqueue(
+              new Callback<APIModel>() {
 
                 @Override
-                public void onResponse(e6.b_2<APIModel> call, t_2<APIModel> response) {
-                  if (response.a() != null) {
-                    switch (response.a().error_code) {
+                public void onResponse(retrofit2.Call<APIModel> call, Response<APIModel> response) {
+                  if (response.body() != null) {
+                    switch (response.body().error_code) {
                       case 0:
-                        g4.f_2 en = new g4.f_2();
+                        com.google.gson.Gson en = new com.google.gson.Gson();
                         // A code 0 reply without data returns before the header and menu are
                         // refreshed.
-                        if (response.a().data == null) return;
+                        if (response.body().data == null) return;
                         try {
-                          JSONObject jObj = new JSONObject(en.u(response.a().data));
+                          JSONObject jObj = new JSONObject(en.toJson(response.body().data));
 
                           Configs.set(Configs.NameID, jObj.optString("fullname"));
                           Configs.set(Configs.MobileID, jObj.optString("mobile"));
@@ -1077,14 +1078,14 @@ public class MainActivity extends Activity {
 
                   nav_view.getMenu().clear();
                   if (Configs.get(Configs.TokenID).length() != 0) {
-                    nav_view.i(R.menu.navigation_menu_login);
+                    nav_view.inflateMenu(R.menu.navigation_menu_login);
                   } else {
-                    nav_view.i(R.menu.navigation_menu);
+                    nav_view.inflateMenu(R.menu.navigation_menu);
                   }
                 }
 
                 @Override
-                public void onFailure(e6.b_2<APIModel> call, Throwable t) {}
+                public void onFailure(retrofit2.Call<APIModel> call, Throwable t) {}
               });
     } else {
       Configs.set(Configs.NameID, "وارد حساب کاربری خود شوید");
@@ -1097,7 +1098,7 @@ public class MainActivity extends Activity {
       txt_mobile.setText(Configs.get(Configs.MobileID));
 
       nav_view.getMenu().clear();
-      nav_view.i(R.menu.navigation_menu);
+      nav_view.inflateMenu(R.menu.navigation_menu);
     }
   }
 
@@ -1114,21 +1115,21 @@ public class MainActivity extends Activity {
           final String token_id = Configs.get(Configs.TokenID);
           Configs.api
               .logout(token_id, token_id)
-              .o(
-                  new d_2<APIModel>() {
+              .enqueue(
+                  new Callback<APIModel>() {
 
                     @Override
-                    public void onResponse(e6.b_2<APIModel> call, t_2<APIModel> response) {
-                      if (response.a() != null && response.a().error_code == 0) {
+                    public void onResponse(retrofit2.Call<APIModel> call, Response<APIModel> response) {
+                      if (response.body() != null && response.body().error_code == 0) {
 
                         Configs.set(Configs.TokenID, "");
-                        FirebaseMessaging.g().d();
+                        FirebaseMessaging.getInstance().deleteToken();
                         loginCheck();
                       }
                     }
 
                     @Override
-                    public void onFailure(e6.b_2<APIModel> call, Throwable t) {}
+                    public void onFailure(retrofit2.Call<APIModel> call, Throwable t) {}
                   });
         });
 

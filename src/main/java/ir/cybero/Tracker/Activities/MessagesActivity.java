@@ -9,11 +9,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import e6.b_2;
-import e6.d_2;
-import e6.t_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import g4.f_2;
+import com.google.gson.Gson;
 
 import ir.cybero.Tracker.Adapters.MessageAdapter;
 import ir.cybero.Tracker.Configs;
@@ -67,14 +67,14 @@ public class MessagesActivity extends Activity {
         if (swip_messages != null)
             swip_messages.setRefreshing(true);
         /// Get new messages
-        Configs.api.getMessages(Configs.get(Configs.TokenID)).o(new d_2<APIModel>() {
+        Configs.api.getMessages(Configs.get(Configs.TokenID)).enqueue(new Callback<APIModel>() {
             @Override
-            public void onResponse(b_2<APIModel> call, t_2<APIModel> response) {
+            public void onResponse(Call<APIModel> call, Response<APIModel> response) {
                 messages.clear();
                 try {
-                    if (response.d() && response.a() != null) {
-                        f_2 converter = new f_2();
-                        JSONArray response_json = new JSONArray(converter.u(response.a().data));
+                    if (response.isSuccessful() && response.body() != null) {
+                        Gson converter = new Gson();
+                        JSONArray response_json = new JSONArray(converter.toJson(response.body().data));
                         for (int i = 0; i < response_json.length(); i++) {
                             Message message = new Message();
                             JSONObject message_json = response_json.getJSONObject(i);
@@ -104,7 +104,7 @@ public class MessagesActivity extends Activity {
             }
 
             @Override
-            public void onFailure(b_2<APIModel> call, Throwable t) {
+            public void onFailure(Call<APIModel> call, Throwable t) {
                 swip_messages.setRefreshing(false);
                 if (txt_no_message != null)
                     txt_no_message.setVisibility(View.VISIBLE);

@@ -195,93 +195,93 @@ public class MissionDetailsActivity extends Activity {
               // mapboxMap is assigned only in the map callback set up in onCreate, so if the
               // response arrives first the text fields are still filled but no markers are drawn
               // and the camera stays put.
-              if (mapboxMap != null && mapboxMap.z() != null) {
-                Style mapStyle = mapboxMap.z();
-                GeoJsonSource start = (GeoJsonSource) mapStyle.j("source_marker");
-                SymbolLayer startLayer = (SymbolLayer) mapStyle.i("source_marker");
+              if (mapboxMap != null && mapboxMap.getStyle() != null) {
+                Style mapStyle = mapboxMap.getStyle();
+                GeoJsonSource start = (GeoJsonSource) mapStyle.getSource("source_marker");
+                SymbolLayer startLayer = (SymbolLayer) mapStyle.getLayer("source_marker");
                 // Markers are reused by id when this screen's style already has them, and created
                 // otherwise, so adding the same id twice is avoided. The source and its layer
                 // share the id "source_marker".
                 if (start != null && startLayer != null) {
-                  start.a(Feature.fromGeometry(Point.fromLngLat(start_lng, start_lat)));
-                  startLayer.g(
-                    PropertyFactory.l("start"),
-                    PropertyFactory.r(0.5f),
-                    PropertyFactory.o(0f),
-                    PropertyFactory.h(true),
-                    PropertyFactory.s(new Float[]{-12f, 0f}),
-                    PropertyFactory.i("bottom")
+                  start.setGeoJson(Feature.fromGeometry(Point.fromLngLat(start_lng, start_lat)));
+                  startLayer.setProperties(
+                    PropertyFactory.iconImage("start"),
+                    PropertyFactory.iconSize(0.5f),
+                    PropertyFactory.iconRotate(0f),
+                    PropertyFactory.iconAllowOverlap(true),
+                    PropertyFactory.iconTranslate(new Float[]{-12f, 0f}),
+                    PropertyFactory.iconAnchor("bottom")
                   );
                 } else {
-                  mapStyle.g(new GeoJsonSource("source_marker",
+                  mapStyle.addSource(new GeoJsonSource("source_marker",
                     Feature.fromGeometry(Point.fromLngLat(start_lng, start_lat))));
 
                   // The "start" and "end" images are registered only together with the first start
                   // marker. Destination layers use "end" without registering it, so they rely on
                   // this branch having run on this style.
-                  mapStyle.a(
+                  mapStyle.addImage(
                     "start",
                     BitmapFactory.decodeResource(Configs.current_activity.getResources(), R.drawable.start1)
                   );
-                  mapStyle.a(
+                  mapStyle.addImage(
                     "end",
                     BitmapFactory.decodeResource(Configs.current_activity.getResources(), R.drawable.end1)
                   );
-                  mapStyle.c(new SymbolLayer("source_marker", "source_marker").h(
-                    PropertyFactory.l("start"),
-                    PropertyFactory.r(0.5f),
-                    PropertyFactory.o(0f),
-                    PropertyFactory.h(true),
-                    PropertyFactory.s(new Float[]{-12f, 0f}),
-                    PropertyFactory.i("bottom")));
+                  mapStyle.addLayer(new SymbolLayer("source_marker", "source_marker").withProperties(
+                    PropertyFactory.iconImage("start"),
+                    PropertyFactory.iconSize(0.5f),
+                    PropertyFactory.iconRotate(0f),
+                    PropertyFactory.iconAllowOverlap(true),
+                    PropertyFactory.iconTranslate(new Float[]{-12f, 0f}),
+                    PropertyFactory.iconAnchor("bottom")));
                 }
 
                 // The bounds start from the source point, so the camera fit includes the start
                 // marker even when the destination list is empty.
                 LatLng start_location = new LatLng();
-                start_location.h(start_lng);
-                start_location.f(start_lat);
-                LatLngBounds.Builder latLngBuilder = new LatLngBounds.Builder().b(start_location);
+                start_location.setLongitude(start_lng);
+                start_location.setLatitude(start_lat);
+                LatLngBounds.Builder latLngBuilder = new LatLngBounds.Builder().include(start_location);
                 for (int i = 0; i < destinations.length(); i++) {
                   JSONObject it = destinations.getJSONObject(i);
                   // Each destination gets its own source and layer, numbered by index, for example
                   // "destination_marker0", "destination_marker1". Ids are reused in index order on
                   // a later load.
-                  GeoJsonSource destination = (GeoJsonSource) mapStyle.j("destination_marker" + i);
-                  SymbolLayer destinationLayer = (SymbolLayer) mapStyle.i("destination_marker" + i);
+                  GeoJsonSource destination = (GeoJsonSource) mapStyle.getSource("destination_marker" + i);
+                  SymbolLayer destinationLayer = (SymbolLayer) mapStyle.getLayer("destination_marker" + i);
 
                   LatLng l1 = new LatLng();
                   // optDouble without a default gives NaN when "lat" or "lng" is missing, and that
                   // NaN goes into both the bounds and the marker.
-                  l1.h(it.optDouble("lng"));
-                  l1.f(it.optDouble("lat"));
-                  latLngBuilder.b(l1);
+                  l1.setLongitude(it.optDouble("lng"));
+                  l1.setLatitude(it.optDouble("lat"));
+                  latLngBuilder.include(l1);
                   if (destination != null && destinationLayer != null) {
-                    destination.a(Feature.fromGeometry(Point.fromLngLat(it.optDouble("lng"), it.optDouble("lat"))));
-                    destinationLayer.g(
-                      PropertyFactory.l("end"),
-                      PropertyFactory.r(0.5f),
-                      PropertyFactory.o(0f),
-                      PropertyFactory.h(true),
-                      PropertyFactory.s(new Float[]{-12f, 0f}),
-                      PropertyFactory.i("bottom")
+                    destination.setGeoJson(Feature.fromGeometry(Point.fromLngLat(it.optDouble("lng"), it.optDouble("lat"))));
+                    destinationLayer.setProperties(
+                      PropertyFactory.iconImage("end"),
+                      PropertyFactory.iconSize(0.5f),
+                      PropertyFactory.iconRotate(0f),
+                      PropertyFactory.iconAllowOverlap(true),
+                      PropertyFactory.iconTranslate(new Float[]{-12f, 0f}),
+                      PropertyFactory.iconAnchor("bottom")
                     );
                   } else {
-                    mapStyle.g(new GeoJsonSource("destination_marker" + i,
+                    mapStyle.addSource(new GeoJsonSource("destination_marker" + i,
                       Feature.fromGeometry(Point.fromLngLat(it.optDouble("lng"), it.optDouble("lat")))));
 
-                    mapStyle.c(new SymbolLayer("destination_marker" + i, "destination_marker" + i).h(
-                      PropertyFactory.l("end"),
-                      PropertyFactory.r(0.5f),
-                      PropertyFactory.o(0f),
-                      PropertyFactory.h(true),
-                      PropertyFactory.s(new Float[]{-12f, 0f}),
-                      PropertyFactory.i("bottom")));
+                    mapStyle.addLayer(new SymbolLayer("destination_marker" + i, "destination_marker" + i).withProperties(
+                      PropertyFactory.iconImage("end"),
+                      PropertyFactory.iconSize(0.5f),
+                      PropertyFactory.iconRotate(0f),
+                      PropertyFactory.iconAllowOverlap(true),
+                      PropertyFactory.iconTranslate(new Float[]{-12f, 0f}),
+                      PropertyFactory.iconAnchor("bottom")));
                   }
                 }
                 // The 90 padding on all four sides keeps the marker icons from sitting on the map
                 // edge.
-                mapboxMap.h(CameraUpdateFactory.d(latLngBuilder.a(), 90, 90, 90, 90));
+                mapboxMap.animateCamera(CameraUpdateFactory.newLatLngBounds(latLngBuilder.build(), 90, 90, 90, 90));
               }
 
             } catch (JSONException e) {
@@ -309,7 +309,7 @@ public class MissionDetailsActivity extends Activity {
     Configs.current_activity = this;
 
     MapView mapView = this.findViewById(R.id.mapViewMission);
-    mapView.A(savedInstanceState);
+    mapView.onCreate(savedInstanceState);
 
     ll_cargo_type = findViewById(R.id.ll_cargo_type);
     ll_cargo_weight = findViewById(R.id.ll_cargo_weight);
@@ -353,19 +353,19 @@ public class MissionDetailsActivity extends Activity {
       finish();
     }
 
-    mapView.r(map -> {
+    mapView.getMapAsync(map -> {
       mapboxMap = map;
-      mapboxMap.B().T(false);
-      mapboxMap.B().m0(false);
-      mapboxMap.G(CameraUpdateFactory.e(mapboxMap.o().target, 14));
+      mapboxMap.getUiSettings().setAttributionEnabled(false);
+      mapboxMap.getUiSettings().setLogoEnabled(false);
+      mapboxMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mapboxMap.getCameraPosition().target, 14));
       // The style is loaded from an empty URI. Its only base layer is the OpenStreetMap raster
       // added in this callback.
-      mapboxMap.d0("", style1 -> {
-        style1.g(source);
-        style1.c(new RasterLayer("tile_layer", "tile_source"));
+      mapboxMap.setStyle("", style1 -> {
+        style1.addSource(source);
+        style1.addLayer(new RasterLayer("tile_layer", "tile_source"));
         // loadDetails takes the loaded Style, and it is registered only after the tile source and
         // layer are added, so markers are drawn above the tiles.
-        map.A(MissionDetailsActivity.this::loadDetails);
+        map.getStyle(MissionDetailsActivity.this::loadDetails);
       });
     });
   }

@@ -10,11 +10,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import e6.Call;
-import e6.Callback;
-import e6.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import g4.DataDecoder;
+import com.google.gson.Gson;
 
 import ir.cybero.Tracker.Adapters.MissionAdapter;
 import ir.cybero.Tracker.Configs;
@@ -57,8 +57,8 @@ public class MissionsActivity extends Activity {
                 missions.clear();
                 if(response.isSuccessful() && response.body() != null) {
                     try {
-                        DataDecoder decoder = new DataDecoder();
-                        JSONArray array = new JSONArray(decoder.decode(response.body().data));
+                        Gson decoder = new Gson();
+                        JSONArray array = new JSONArray(decoder.toJson(response.body().data));
                         for (int i = 0; i < array.length(); i++) {
                             Mission m = new Mission();
                             JSONObject obj = array.getJSONObject(i);

@@ -15,9 +15,9 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import e6.Call;
-import e6.Callback;
-import e6.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import ir.cybero.Tracker.Configs;
 import ir.cybero.Tracker.Data;
@@ -32,9 +32,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
-import t5.MediaType;
-import t5.MultipartBody;
-import t5.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 /**
  * Collects the receiver's name, national code, mobile number and drawn signature, then ends the

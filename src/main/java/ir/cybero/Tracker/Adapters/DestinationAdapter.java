@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mapbox.mapboxsdk.camera.b_2;
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.mapbox.mapboxsdk.maps.o_2;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import ir.cybero.Tracker.Configs;
 import ir.cybero.Tracker.Models.Mission;
@@ -26,12 +26,12 @@ import java.util.ArrayList;
  * Lists a mission's destinations. The list is kept as passed, not copied, so the caller must
  * notify the adapter after changing it.
  */
-public class DestinationAdapter extends RecyclerView.h_2<DestinationAdapter.MessageViewHolder> {
+public class DestinationAdapter extends RecyclerView.Adapter<DestinationAdapter.MessageViewHolder> {
 
-    private o_2 mapboxMap;
+    private MapboxMap mapboxMap;
     private ArrayList<Mission> missions;
 
-    public DestinationAdapter(ArrayList<Mission> missions, o_2 mapboxMap) {
+    public DestinationAdapter(ArrayList<Mission> missions, MapboxMap mapboxMap) {
         this.missions = missions;
         this.mapboxMap = mapboxMap;
     }
@@ -99,9 +99,9 @@ public class DestinationAdapter extends RecyclerView.h_2<DestinationAdapter.Mess
             // nothing.
             if(this.mapboxMap != null){
                 LatLng latLng = new LatLng();
-                latLng.f(mission.destination_lat);
-                latLng.h(mission.destination_lng);
-                mapboxMap.i(b_2.e(latLng, 15.0), 1000);
+                latLng.setLatitude(mission.destination_lat);
+                latLng.setLongitude(mission.destination_lng);
+                mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0), 1000);
             }
         });
     }
@@ -118,7 +118,7 @@ public class DestinationAdapter extends RecyclerView.h_2<DestinationAdapter.Mess
     /**
      * Looks up the row's views once per holder so binding does not repeat findViewById.
      */
-    static class MessageViewHolder extends RecyclerView.e0_2 {
+    static class MessageViewHolder extends RecyclerView.ViewHolder {
         TextView txt_destination_title;
         TextView txt_destination_address;
         TextView txt_destination_fullname;

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Shows log entries in list order. The list is held by reference, so the caller must notify the
  * adapter after changing it.
  */
-public class LogAdapter extends RecyclerView.h_2<LogAdapter.MyViewHolder> {
+public class LogAdapter extends RecyclerView.Adapter<LogAdapter.MyViewHolder> {
     ArrayList<LogItem> logDataList;
 
     public LogAdapter(ArrayList<LogItem> logDataList){
@@ -45,7 +45,7 @@ public class LogAdapter extends RecyclerView.h_2<LogAdapter.MyViewHolder> {
         return new MyViewHolder(itemView);
     }
 
-    public static class MyViewHolder extends RecyclerView.e0_2 {
+    public static class MyViewHolder extends RecyclerView.ViewHolder {
         public TextView txt_log_text;
         public TextView txt_log_time;
 

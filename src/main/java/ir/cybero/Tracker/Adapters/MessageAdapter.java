@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import h6.b_2;
+import saman.zamani.persiandate.PersianDateFormat;
 
 import ir.cybero.Tracker.Configs;
 import ir.cybero.Tracker.Models.Message;
@@ -19,7 +19,7 @@ import ir.cybero.Tracker.R;
 
 import java.util.ArrayList;
 
-public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewHolder> {
+public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageViewHolder> {
 
     private ArrayList<Message> messages;
 
@@ -60,9 +60,9 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
 
         // time_send is in seconds. Multiplying by 1000L keeps the arithmetic in long: 3,000,000 s
         // is 3,000,000,000 ms, which is past the int maximum of 2,147,483,647.
-        h6.a_2 sendDate = new h6.a_2(message.time_send * 1000L);
-        b_2 sdf = new b_2("Y-m-d H:i:s");
-        holder.txt_message_item_date.setText(sdf.b(sendDate));
+        saman.zamani.persiandate.PersianDate sendDate = new saman.zamani.persiandate.PersianDate(message.time_send * 1000L);
+        PersianDateFormat sdf = new PersianDateFormat("Y-m-d H:i:s");
+        holder.txt_message_item_date.setText(sdf.format(sendDate));
     }
 
     @Override
@@ -72,7 +72,7 @@ public class MessageAdapter extends RecyclerView.h_2<MessageAdapter.MessageViewH
         return new MessageViewHolder(view);
     }
 
-    static class MessageViewHolder extends RecyclerView.e0_2 {
+    static class MessageViewHolder extends RecyclerView.ViewHolder {
         CardView card_message_container;
         LinearLayout ll_another_container;
         TextView txt_message_item_title;

@@ -24,7 +24,7 @@ import org.json.JSONException;
 /**
  * Summary rows for missions; tapping a row's info area opens its details.
  */
-public class MissionAdapter extends RecyclerView.h_2<MissionAdapter.MessageViewHolder> {
+public class MissionAdapter extends RecyclerView.Adapter<MissionAdapter.MessageViewHolder> {
 
     private ArrayList<Mission> missions;
 
@@ -106,7 +106,7 @@ public class MissionAdapter extends RecyclerView.h_2<MissionAdapter.MessageViewH
         return new MessageViewHolder(view);
     }
 
-    static class MessageViewHolder extends RecyclerView.e0_2 {
+    static class MessageViewHolder extends RecyclerView.ViewHolder {
         LinearLayout ll_mission_info_mission_item ;
         TextView txt_source_fullname_mission_item;
         TextView txt_source_address_mission_item;

@@ -1,7 +1,7 @@
 package ir.cybero.Tracker.Services;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.o0_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import ir.cybero.Tracker.Configs;
 
@@ -15,6 +15,6 @@ public class FirebaseService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageReceived(o0_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
     }
 }

@@ -18,7 +18,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
@@ -36,9 +36,9 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.Objects;
 
-import k2.b_2;
-import k2.d_2;
-import k2.f_2;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationSettingsRequest;
 
 /**
  * Foreground location service. The socket, flags and worker threads are static so the runnables
@@ -47,7 +47,7 @@ import k2.f_2;
 public class SocketService extends Service {
     public static Socket socket;
     public static Boolean IsImeiSend = false;
-    public b_2 mFusedLocationClient;
+    public FusedLocationProviderClient mFusedLocationClient;
     public Context context;
     public static LocationRequest locationRequest;
     public static ClientRunnable clientRunnable = null;
@@ -145,7 +145,7 @@ public class SocketService extends Service {
         Configs.SERVICEISRUN = Configs.IsOnline = Boolean.FALSE;
         SocketService.DisArme();
         // Uses the same callback that was registered in onStartCommand.
-        mFusedLocationClient.u(locationCallback);
+        mFusedLocationClient.removeLocationUpdates(locationCallback);
         stopForeground(true);
         super.onDestroy();
     }
@@ -157,7 +157,7 @@ public class SocketService extends Service {
         onStartCommand(intent, 0, 0);
     }
 
-    public d_2 locationCallback;
+    public LocationCallback locationCallback;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -167,47 +167,47 @@ public class SocketService extends Service {
         wakeLock.acquire(86400);
         // Set before any worker starts, because every loop and Armed() check it.
         Configs.IsOnline = Boolean.TRUE;
-        locationRequest = LocationRequest.e();
+        locationRequest = LocationRequest.create();
         // Params are refreshed before their values size the location request.
         Configs.UpdateParams();
         Configs.SERVICEISRUN = Boolean.TRUE;
         // Setting 1 equal to "1" uses Param10050, otherwise Param10000. Either is halved into
         // milliseconds, so 30 gives 15000.
         if (Configs.get(1).equals("1")) {
-            locationRequest.m(Long.parseLong(Configs.Param10050) * 500);
-            locationRequest.k(Long.parseLong(Configs.Param10050) * 500);
+            locationRequest.setInterval(Long.parseLong(Configs.Param10050) * 500);
+            locationRequest.setFastestInterval(Long.parseLong(Configs.Param10050) * 500);
 
         } else {
-            locationRequest.m(Long.parseLong(Configs.Param10000) * 500);
-            locationRequest.k(Long.parseLong(Configs.Param10000) * 500);
+            locationRequest.setInterval(Long.parseLong(Configs.Param10000) * 500);
+            locationRequest.setFastestInterval(Long.parseLong(Configs.Param10000) * 500);
 
         }
 
-        locationRequest.B(true);
-        locationRequest.z(100);
+        locationRequest.setWaitForAccurateLocation(true);
+        locationRequest.setPriority(100);
         // 1*24*60*60 = 86400.
-        locationRequest.o(1 * 24 * 60 * 60);
-        f_2.a_2 builder = new f_2.a_2();
-        builder.c(true);
-        builder.a(locationRequest);
-        builder.a(locationRequest);
-        locationCallback = new d_2() {
+        locationRequest.setMaxWaitTime(1 * 24 * 60 * 60);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+        builder.setAlwaysShow(true);
+        builder.addLocationRequest(locationRequest);
+        builder.addLocationRequest(locationRequest);
+        locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
                 Configs.addLog("Received GPS");
                 // Overwrites Data.LastData, which SaveRunnable reads.
-                Data.LastData = locationResult.f();
+                Data.LastData = locationResult.getLastLocation();
             }
         };
-        mFusedLocationClient = LocationServices.a(Configs.context);
+        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(Configs.context);
         // Without either location permission, this returns before requesting updates, showing the
         // notification or starting any worker.
-        if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return START_STICKY;
         }
         // Callbacks arrive on this thread's looper. requireNonNull throws if the thread has none.
-        mFusedLocationClient.w(locationRequest, locationCallback, Objects.requireNonNull(Looper.myLooper()));
+        mFusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Objects.requireNonNull(Looper.myLooper()));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent notificationIntent = new Intent(this, MainActivity.class);
             PendingIntent pendingIntent;

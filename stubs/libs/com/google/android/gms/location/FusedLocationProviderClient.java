@@ -1,0 +1,31 @@
+// Stand-in for Google Play services' FusedLocationProviderClient: hands requests on to the device's GPS provider.
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public class FusedLocationProviderClient {
+    private final LocationManager locationManager;
+    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
+
+    FusedLocationProviderClient(Context context) {
+        locationManager = context.getSystemService(LocationManager.class);
+    }
+
+    public void requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
+        removeLocationUpdates(callback);
+        LocationListener listener = location -> callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
+        listeners.put(callback, listener);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), 0f, listener, looper);
+    }
+
+    public void removeLocationUpdates(LocationCallback callback) {
+        LocationListener listener = listeners.remove(callback);
+        if (listener != null) locationManager.removeUpdates(listener);
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for Google Play services' LocationRequest (play-services-location): keeps the values.
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+    private long interval = 3600000;
+    private long fastestInterval = 600000;
+    private boolean waitForAccurateLocation;
+    private int priority = 102;
+    private long maxWaitTime;
+
+    private LocationRequest() {}
+
+    public static LocationRequest create() {
+        return new LocationRequest();
+    }
+
+    public LocationRequest setInterval(long millis) {
+        interval = millis;
+        return this;
+    }
+
+    public long getInterval() {
+        return interval;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        fastestInterval = millis;
+        return this;
+    }
+
+    public long getFastestInterval() {
+        return fastestInterval;
+    }
+
+    public LocationRequest setWaitForAccurateLocation(boolean wait) {
+        waitForAccurateLocation = wait;
+        return this;
+    }
+
+    public boolean isWaitForAccurateLocation() {
+        return waitForAccurateLocation;
+    }
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public LocationRequest setMaxWaitTime(long millis) {
+        maxWaitTime = millis;
+        return this;
+    }
+
+    public long getMaxWaitTime() {
+        return maxWaitTime;
+    }
+}

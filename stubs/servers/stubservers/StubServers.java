@@ -1,0 +1,92 @@
+// Stands in for the update service http://tracking-server.example/mobile/service/mobotrack_service.php and
+// the APK download http://downloads.example/mobile/mobotrackupdate.apk; starts all stand-in servers.
+package stubservers;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+public class StubServers {
+    static JsonObject data;
+    static File dir;
+    static volatile int latest;
+    private static boolean started;
+
+    /** Starts the API (443), tracking (11422) and update (80) servers on 127.0.0.1 once. */
+    public static synchronized void start() {
+        if (started) return;
+        File f = new File(System.getProperty("stubs.data", "stubs/servers/data.json")).getAbsoluteFile();
+        dir = f.getParentFile();
+        Exception[] err = new Exception[1];
+        // Threads the servers create inherit daemon status from this thread.
+        Thread t = new Thread(() -> {
+            try (Reader r = new FileReader(f, java.nio.charset.StandardCharsets.UTF_8)) {
+                data = new Gson().fromJson(r, JsonObject.class);
+                latest = data.getAsJsonObject("update").get("version").getAsInt();
+                Api.start();
+                Tracking.start();
+                startUpdate();
+            } catch (Exception e) {
+                err[0] = e;
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        try {
+            t.join();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        if (err[0] != null) throw new IllegalStateException("stub servers failed to start", err[0]);
+        started = true;
+    }
+
+    public static void setLatestVersion(int version) {
+        latest = version;
+    }
+
+    private static void startUpdate() throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        s.createContext("/", x -> {
+            String p = x.getRequestURI().getPath();
+            if (p.equals("/mobile/service/mobotrack_service.php") && x.getRequestMethod().equals("POST")) {
+                java.util.Map<String, String> f = Api.form(x.getRequestBody().readAllBytes());
+                String r;
+                try {
+                    r = !"version_check".equals(f.get("action")) ? "error"
+                            : Integer.parseInt(f.get("version").trim()) < latest ? "force" : "ok";
+                } catch (RuntimeException e) {
+                    r = "error";
+                }
+                send(x, 200, r.getBytes(), "text/plain");
+            } else if (p.equals("/mobile/mobotrackupdate.apk")) {
+                String apk = data.getAsJsonObject("update").get("apk").getAsString();
+                send(x, 200, Files.readAllBytes(new File(dir, apk).toPath()), "application/vnd.android.package-archive");
+            } else {
+                send(x, 404, "not found".getBytes(), "text/plain");
+            }
+        });
+        s.start();
+    }
+
+    static void send(HttpExchange x, int code, byte[] body, String type) throws IOException {
+        x.getResponseHeaders().set("Content-Type", type);
+        x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        x.getResponseBody().write(body);
+        x.close();
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        start();
+        System.out.println("Stub servers running on 127.0.0.1: https 443, tracking 11422, http 80");
+        Thread.currentThread().join();
+    }
+}
