@@ -53,6 +53,13 @@ public class Api {
         return c == null ? null : c.code;
     }
 
+    /** A session for a known mobile, as a verified login gives it (tests that start logged in). */
+    public static String login(String mobile) {
+        String t = random(32);
+        tokens.put(t, intl(mobile));
+        return t;
+    }
+
     public static String fcmToken(String mobile) {
         return fcm.get(intl(mobile));
     }

@@ -16,7 +16,7 @@ import java.nio.file.Files;
 
 public class StubServers {
     static JsonObject data;
-    static File dir;
+    static File dir, file;
     static volatile int latest;
     private static boolean started;
 
@@ -25,12 +25,12 @@ public class StubServers {
         if (started) return;
         File f = new File(System.getProperty("stubs.data", "stubs/servers/data.json")).getAbsoluteFile();
         dir = f.getParentFile();
+        file = f;
         Exception[] err = new Exception[1];
         // Threads the servers create inherit daemon status from this thread.
         Thread t = new Thread(() -> {
-            try (Reader r = new FileReader(f, java.nio.charset.StandardCharsets.UTF_8)) {
-                data = new Gson().fromJson(r, JsonObject.class);
-                latest = data.getAsJsonObject("update").get("version").getAsInt();
+            try {
+                reset();
                 Api.start();
                 Tracking.start();
                 startUpdate();
@@ -47,6 +47,14 @@ public class StubServers {
         }
         if (err[0] != null) throw new IllegalStateException("stub servers failed to start", err[0]);
         started = true;
+    }
+
+    /** (Re)loads the data file: missions and the latest version as the file gives them. */
+    public static void reset() throws IOException {
+        try (Reader r = new FileReader(file, java.nio.charset.StandardCharsets.UTF_8)) {
+            data = new Gson().fromJson(r, JsonObject.class);
+            latest = data.getAsJsonObject("update").get("version").getAsInt();
+        }
     }
 
     public static void setLatestVersion(int version) {

@@ -51,7 +51,7 @@ public class Launcher {
         }
 
         List<String> route = Files.readAllLines(Paths.get("src/test/resources/route.csv"));
-        long seconds = Long.getLong("launch.seconds", 40);
+        long seconds = Long.getLong("launch.seconds", 60);
         for (int step = 0; step < seconds * 2; step++) {
             String[] p = route.get(step / 4 % route.size()).split(",");
             Phone.fix(Double.parseDouble(p[0]), Double.parseDouble(p[1]), Float.parseFloat(p[2]), Float.parseFloat(p[3]));
