@@ -79,6 +79,7 @@ public final class Phone {
         l.setBearing(bearing);
         l.setAccuracy(10);
         l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager()).simulateLocation(l);
     }
 
