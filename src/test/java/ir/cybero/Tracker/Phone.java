@@ -17,8 +17,11 @@ import android.widget.TextView;
 
 import ir.cybero.Tracker.Services.SocketService;
 
+import okhttp3.OkHttpClient;
+
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -116,12 +119,23 @@ public final class Phone {
         }
     }
 
-    /** Ends what a test left running: the app's worker threads and its services. */
+    /** Ends what a test left running (services, worker loops, socket, server calls), so none runs into the next test. */
     public static void shutdown() {
         Configs.IsOnline = false;
         SocketService.DisArme();
         for (ServiceController<? extends Service> s : services) s.destroy();
         services.clear();
+        try {
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getClassName().contains(".Runnables."))) t.join(20000);
+            if (SocketService.socket != null) SocketService.socket.close();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        SocketService.socket = null;
+        SocketService.IsImeiSend = false;
+        OkHttpClient http = (OkHttpClient) Configs.retrofit.callFactory();
+        waitFor(() -> http.dispatcher().runningCallsCount() == 0, 5000);
     }
 
     /** The texts a user sees on the screen, one per line. */
