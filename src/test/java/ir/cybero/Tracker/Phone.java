@@ -75,6 +75,10 @@ public final class Phone {
 
     /** One GPS fix, speed in m/s. */
     public static void fix(double lat, double lng, float speed, float bearing) {
+        shadowOf(locationManager()).simulateLocation(location(lat, lng, speed, bearing));
+    }
+
+    public static Location location(double lat, double lng, float speed, float bearing) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lng);
@@ -83,7 +87,7 @@ public final class Phone {
         l.setAccuracy(10);
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager()).simulateLocation(l);
+        return l;
     }
 
     /** Runs the main looper until the condition holds or ms pass; true when it holds. */

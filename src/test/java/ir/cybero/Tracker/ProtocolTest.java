@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.location.Location;
 
 import ir.cybero.Tracker.Runnables.ClientRunnable;
 import ir.cybero.Tracker.Runnables.SaveRunnable;
@@ -80,14 +79,7 @@ public class ProtocolTest {
     }
 
     private static void at(double lat, double lng, float speed, float bearing) {
-        Location l = new Location("gps");
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setSpeed(speed);
-        l.setBearing(bearing);
-        l.setAccuracy(10);
-        l.setTime(System.currentTimeMillis());
-        Data.LastData = l;
+        Data.LastData = Phone.location(lat, lng, speed, bearing);
     }
 
     private static void run(Runnable r) {
