@@ -130,8 +130,11 @@ public final class Phone {
         for (ServiceController<? extends Service> s : services) s.destroy();
         services.clear();
         try {
-            for (Thread t : Thread.getAllStackTraces().keySet())
-                if (Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getClassName().contains(".Runnables."))) t.join(20000);
+            // Twice: a loop that ends may have started another reader (SocketService.Armed) meanwhile.
+            for (int round = 0; round < 2; round++) {
+                for (Thread t : Thread.getAllStackTraces().keySet())
+                    if (Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getClassName().contains(".Runnables."))) t.join(20000);
+            }
             if (SocketService.socket != null) SocketService.socket.close();
         } catch (Exception e) {
             throw new IllegalStateException(e);

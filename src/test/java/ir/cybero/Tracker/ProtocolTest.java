@@ -238,6 +238,7 @@ public class ProtocolTest {
             while ((b = read(c, 1)).equals("ff")) ;
             assertEquals(f, b + read(c, f.length() / 2 - 1));
             assertEquals("ff", read(c, 1));
+            Configs.IsOnline = false;
         }
     }
 
