@@ -11,31 +11,16 @@ public final class LocationComponent {
         activated = true;
     }
 
-    public boolean isLocationComponentActivated() {
-        return activated;
-    }
-
     public void setLocationComponentEnabled(boolean enabled) {
         this.enabled = enabled;
-    }
-
-    public boolean isLocationComponentEnabled() {
-        return enabled;
     }
 
     public void setCameraMode(int cameraMode) {
         this.cameraMode = cameraMode;
     }
 
-    public int getCameraMode() {
-        return cameraMode;
-    }
-
     public void setRenderMode(int renderMode) {
         this.renderMode = renderMode;
     }
 
-    public int getRenderMode() {
-        return renderMode;
-    }
 }

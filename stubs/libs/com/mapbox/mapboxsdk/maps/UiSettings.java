@@ -9,15 +9,8 @@ public final class UiSettings {
         attributionEnabled = enabled;
     }
 
-    public boolean isAttributionEnabled() {
-        return attributionEnabled;
-    }
-
     public void setLogoEnabled(boolean enabled) {
         logoEnabled = enabled;
     }
 
-    public boolean isLogoEnabled() {
-        return logoEnabled;
-    }
 }

@@ -37,17 +37,9 @@ public final class LocationRequest {
         return this;
     }
 
-    public boolean isWaitForAccurateLocation() {
-        return waitForAccurateLocation;
-    }
-
     public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 
     public LocationRequest setMaxWaitTime(long millis) {
@@ -55,7 +47,4 @@ public final class LocationRequest {
         return this;
     }
 
-    public long getMaxWaitTime() {
-        return maxWaitTime;
-    }
 }

@@ -19,7 +19,4 @@ public final class LocationResult {
         return locations.isEmpty() ? null : locations.get(locations.size() - 1);
     }
 
-    public List<Location> getLocations() {
-        return locations;
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox Maps SDK 9 RasterSource: tiles are not fetched (getTileSet is the stand-in's own).
+// Stand-in for the Mapbox Maps SDK 9 RasterSource: keeps its tile set; tiles are not fetched.
 package com.mapbox.mapboxsdk.style.sources;
 
 public class RasterSource extends Source {
@@ -7,9 +7,5 @@ public class RasterSource extends Source {
     public RasterSource(String id, TileSet tileSet, int tileSize) {
         super(id);
         this.tileSet = tileSet;
-    }
-
-    public TileSet getTileSet() {
-        return tileSet;
     }
 }

@@ -19,16 +19,8 @@ public class GoogleApiClient {
         return context;
     }
 
-    public boolean hasApi(Api api) {
-        return apis.contains(api);
-    }
-
     public void connect() {
         connected = true;
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 
     public static final class Builder {
