@@ -12,6 +12,7 @@ import ir.cybero.Tracker.Services.SocketService;
 import ir.cybero.Tracker.utility.utility;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -99,6 +100,19 @@ public class ProtocolTest {
         byte[] b = new byte[n];
         new DataInputStream(c.getInputStream()).readFully(b);
         return utility.byteArrayToHexString(b).toLowerCase();
+    }
+
+    /** The next connection that sends the IMEI: Armed may close a new reader's first socket, and the reader connects again. */
+    private static Socket imeiConnection(ServerSocket ss, String imei) throws Exception {
+        while (true) {
+            Socket c = ss.accept();
+            try {
+                assertEquals(imei, read(c, 17));
+                return c;
+            } catch (EOFException e) {
+                c.close();
+            }
+        }
     }
 
     /** utility.CRC16 is CRC-16/ARC; Init frames records as codec 8 with the CRC over codec..second count. */
@@ -195,8 +209,7 @@ public class ProtocolTest {
             Configs.Param2005 = "" + ss.getLocalPort();
             Configs.IsOnline = true;
             SocketService.Armed();
-            Socket c = ss.accept();
-            assertEquals(imei, read(c, 17));
+            Socket c = imeiConnection(ss, imei);
             c.getOutputStream().write(0);
             long t = System.currentTimeMillis();
             assertEquals(imei, read(c, 17));
@@ -212,8 +225,7 @@ public class ProtocolTest {
             Data.SaveData("abcd", 99);
             assertEquals(Protocol.Init(new ArrayList<>(List.of("abcd"))), Data.SendData());
             c.close();
-            try (Socket c2 = ss.accept()) {
-                assertEquals(imei, read(c2, 17));
+            try (Socket c2 = imeiConnection(ss, imei)) {
                 assertFalse(SocketService.IsImeiSend);
                 Configs.IsOnline = false;
             }
