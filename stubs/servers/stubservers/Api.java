@@ -1,4 +1,4 @@
-// Stands in for the REST API server https://tracker-server.example/api/v2/ and the account pictures it serves.
+// Stands in for the REST API server https://tracker-server.example/api/v2/, the account pictures and the update service it serves.
 package stubservers;
 
 import com.google.gson.Gson;
@@ -93,6 +93,7 @@ public class Api {
         String p = x.getRequestURI().getPath();
         byte[] body = x.getRequestBody().readAllBytes();
         if (!p.startsWith("/api/v2/")) {
+            if (StubServers.update(x, p, body)) return;
             for (JsonElement a : StubServers.data.getAsJsonArray("accounts"))
                 if (a.getAsJsonObject().get("pic").getAsString().equals(p.substring(1))) {
                     StubServers.send(x, 200, Files.readAllBytes(new File(StubServers.dir, p.substring(1)).toPath()), "image/png");

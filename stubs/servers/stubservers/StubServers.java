@@ -1,17 +1,15 @@
-// Stands in for the update service http://tracking-server.example/mobile/service/mobotrack_service.php and
-// the APK download http://downloads.example/mobile/mobotrackupdate.apk; starts all stand-in servers.
+// Stands in for the update service https://tracker-server.example/mobile/service/mobotrack_service.php and
+// the APK download https://tracker-server.example/mobile/mobotrackupdate.apk; starts all stand-in servers.
 package stubservers;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 public class StubServers {
@@ -20,7 +18,7 @@ public class StubServers {
     static volatile int latest;
     private static boolean started;
 
-    /** Starts the API (443), tracking (11422) and update (80) servers on 127.0.0.1 once. */
+    /** Starts the API with the update service (443) and tracking (11422) servers on 127.0.0.1 once. */
     public static synchronized void start() {
         if (started) return;
         File f = new File(System.getProperty("stubs.data", "stubs/servers/data.json")).getAbsoluteFile();
@@ -33,7 +31,6 @@ public class StubServers {
                 reset();
                 Api.start();
                 Tracking.start();
-                startUpdate();
             } catch (Exception e) {
                 err[0] = e;
             }
@@ -61,28 +58,25 @@ public class StubServers {
         latest = version;
     }
 
-    private static void startUpdate() throws IOException {
-        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        s.createContext("/", x -> {
-            String p = x.getRequestURI().getPath();
-            if (p.equals("/mobile/service/mobotrack_service.php") && x.getRequestMethod().equals("POST")) {
-                java.util.Map<String, String> f = Api.form(x.getRequestBody().readAllBytes());
-                String r;
-                try {
-                    r = !"version_check".equals(f.get("action")) ? "error"
-                            : Integer.parseInt(f.get("version").trim()) < latest ? "force" : "ok";
-                } catch (RuntimeException e) {
-                    r = "error";
-                }
-                send(x, 200, r.getBytes(), "text/plain");
-            } else if (p.equals("/mobile/mobotrackupdate.apk")) {
-                String apk = data.getAsJsonObject("update").get("apk").getAsString();
-                send(x, 200, Files.readAllBytes(new File(dir, apk).toPath()), "application/vnd.android.package-archive");
-            } else {
-                send(x, 404, "not found".getBytes(), "text/plain");
+    /** Answers the update check and the APK download; false for any other path. */
+    static boolean update(HttpExchange x, String p, byte[] body) throws IOException {
+        if (p.equals("/mobile/service/mobotrack_service.php") && x.getRequestMethod().equals("POST")) {
+            java.util.Map<String, String> f = Api.form(body);
+            String r;
+            try {
+                r = !"version_check".equals(f.get("action")) ? "error"
+                        : Integer.parseInt(f.get("version").trim()) < latest ? "force" : "ok";
+            } catch (RuntimeException e) {
+                r = "error";
             }
-        });
-        s.start();
+            send(x, 200, r.getBytes(), "text/plain");
+        } else if (p.equals("/mobile/mobotrackupdate.apk")) {
+            String apk = data.getAsJsonObject("update").get("apk").getAsString();
+            send(x, 200, Files.readAllBytes(new File(dir, apk).toPath()), "application/vnd.android.package-archive");
+        } else {
+            return false;
+        }
+        return true;
     }
 
     static void send(HttpExchange x, int code, byte[] body, String type) throws IOException {
@@ -94,7 +88,7 @@ public class StubServers {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("Stub servers running on 127.0.0.1: https 443, tracking 11422, http 80");
+        System.out.println("Stub servers running on 127.0.0.1: https 443, tracking 11422");
         Thread.currentThread().join();
     }
 }

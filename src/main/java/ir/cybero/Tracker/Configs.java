@@ -174,9 +174,9 @@ public class Configs extends Application {
     }
 
     public static void addLog(String txt) {
-        // Single quotes are doubled so the text stays inside the SQL literal. hh is a 12-hour
-        // field with no AM/PM marker.
-        DataBase.run_sql("insert into logs ( txt , time) values ( '" + String.valueOf(txt).replace("'", "''") + "' , '" + DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date()).toString() + "')");
+        // Single quotes are doubled so the text stays inside the SQL literal. HH is the 24-hour
+        // field.
+        DataBase.run_sql("insert into logs ( txt , time) values ( '" + String.valueOf(txt).replace("'", "''") + "' , '" + DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()).toString() + "')");
     }
 
     /**
@@ -186,8 +186,7 @@ public class Configs extends Application {
     public static Bitmap downloadImage(String filename) {
         Bitmap mIcon11 = null;
         String url = "https://tracker-server.example/" + filename;
-        try {
-            InputStream in = new URL(url).openConnection().getInputStream();
+        try (InputStream in = new URL(url).openConnection().getInputStream()) {
             mIcon11 = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             e.printStackTrace();

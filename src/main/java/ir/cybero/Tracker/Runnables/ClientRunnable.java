@@ -13,7 +13,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 
 /**
- * Reader loop for the server connection. Most failure paths clear the shared SocketService state
+ * Reader loop for the server connection. Failure paths clear the shared SocketService state
  * and call Armed() so a new reader starts.
  */
 public class ClientRunnable implements Runnable {
@@ -102,7 +102,16 @@ public class ClientRunnable implements Runnable {
             SocketService.Armed();
             e2.printStackTrace();
         } catch (Exception e3) {
-            // Other exceptions end this thread without clearing state or rearming.
+            // Any other failure, such as a non-numeric port, also closes the socket, clears the
+            // state and rearms.
+            try {
+                if (SocketService.socket != null) SocketService.socket.close();
+            } catch (IOException ignored) {
+            }
+            SocketService.socket = null;
+            SocketService.clientRunnable = null;
+            SocketService.IsImeiSend = false;
+            SocketService.Armed();
             e3.printStackTrace();
         }
     }

@@ -191,6 +191,8 @@ public class SocketService extends Service {
         builder.setAlwaysShow(true);
         builder.addLocationRequest(locationRequest);
         builder.addLocationRequest(locationRequest);
+        // A repeated start first removes the callback that the earlier start registered.
+        if (mFusedLocationClient != null) mFusedLocationClient.removeLocationUpdates(locationCallback);
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
@@ -238,12 +240,14 @@ public class SocketService extends Service {
         }
         Configs.Armed();
         Armed();
-        // A new sender thread starts on every call; an earlier one is not stopped.
-        sendRunnable = new SendRunnable();
-        sthread = new Thread(sendRunnable);
-        sthread.setPriority(Thread.MAX_PRIORITY);
-        sthread.setDaemon(true);
-        sthread.start();
+        // A sender thread starts only when none is running, so a repeated start adds no second one.
+        if (sthread == null || !sthread.isAlive()) {
+            sendRunnable = new SendRunnable();
+            sthread = new Thread(sendRunnable);
+            sthread.setPriority(Thread.MAX_PRIORITY);
+            sthread.setDaemon(true);
+            sthread.start();
+        }
         // Armed() has just set thread, so a save thread is created only when saveRunnable is null.
         // It then replaces the reader's handle in thread.
         if (saveRunnable == null || thread == null) {

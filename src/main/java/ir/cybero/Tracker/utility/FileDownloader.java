@@ -25,11 +25,21 @@ public class FileDownloader {
 
                     int fileLength = conn.getContentLength();
                     File f = new File(filepath);
-                    // Skip the download when a file of the same size already exists
+                    // Skip the download when a file of the same size already exists; it is then
+                    // handed to the listener as complete.
                     if (f.length() != fileLength)
                         f.delete();
-                    else
+                    else {
+                        if (listener != null)
+                            Configs.handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+
+                                    listener.OnComplete(filepath);
+                                }
+                            });
                         return;
+                    }
 
                     FileOutputStream fos = new FileOutputStream(filepath);
                     InputStream is = conn.getInputStream();
@@ -39,7 +49,7 @@ public class FileDownloader {
                     while ((len1 = is.read(buffer)) > 0) {
                         fos.write(buffer, 0, len1);
                         len2 += len1;
-                        final int res = (len2 * 100 / fileLength);
+                        final int res = fileLength > 0 ? (int) (len2 * 100L / fileLength) : 0;
                         if (listener != null)
                             Configs.handler.post(new Runnable() {
                                 @Override

@@ -1,5 +1,7 @@
 package ir.cybero.Tracker.utility;
 
+import ir.cybero.Tracker.Configs;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -21,13 +23,14 @@ public class WebService {
                 }
             }
             // Send data
-            URL url = new URL("http://tracking-server.example/mobile/service/mobotrack_service.php");
+            URL url = new URL(Configs.BASE_URL);
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             conn.setUseCaches(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(data);
             wr.flush();
+            wr.close();
 
             // Get the response
             StringBuilder sb = new StringBuilder();

@@ -165,7 +165,7 @@ public class utility {
         if (Build.VERSION.SDK_INT >= 28) {
             if (telMag.getSignalStrength() != null) {
                 // Scale the 0..4 signal level to the 0..31 range
-                return (telMag.getSignalStrength().getLevel() + 1) * 31 / 5;
+                return telMag.getSignalStrength().getLevel() * 31 / 4;
             }
         }
 
@@ -408,7 +408,7 @@ public class utility {
         progressBar.setMax(100);
         dialog.show();
 
-        final String mobotrack_url = "http://downloads.example/mobile/mobotrackupdate.apk";
+        final String mobotrack_url = Configs.BASE_URL_APP;
 
         FileDownloader.download(mobotrack_url, apk_dir, new DownloadProgressListener() {
             @SuppressLint("SetTextI18n")
