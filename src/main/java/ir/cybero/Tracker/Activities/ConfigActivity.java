@@ -219,26 +219,38 @@ public class ConfigActivity extends Activity {
             int plug = sw_plug.isChecked() ? 1 : 0;
 
             // Save re-checks the fields because focus listeners may not have run. Here the lower
-            // bound for move and stop is 10.
-            if (edt_angle.getText().toString().isEmpty()) {
+            // bound for move and stop is 10. A value that does not parse resets as on focus loss.
+            try {
+                if (edt_angle.getText().toString().isEmpty()) {
+                    edt_angle.setText("20");
+                }
+                if (Integer.parseInt(edt_angle.getText().toString()) < 10) {
+                    edt_angle.setText("20");
+                }
+                if (Integer.parseInt(edt_angle.getText().toString()) > 360) {
+                    edt_angle.setText("360");
+                }
+            } catch (NumberFormatException e) {
                 edt_angle.setText("20");
             }
-            if (Integer.parseInt(edt_angle.getText().toString()) < 10) {
-                edt_angle.setText("20");
-            }
-            if (Integer.parseInt(edt_angle.getText().toString()) > 360) {
-                edt_angle.setText("360");
-            }
-            if (edt_move.getText().toString().isEmpty()) {
+            try {
+                if (edt_move.getText().toString().isEmpty()) {
+                    edt_move.setText("30");
+                }
+                if (Integer.parseInt(edt_move.getText().toString()) < 10) {
+                    edt_move.setText("30");
+                }
+            } catch (NumberFormatException e) {
                 edt_move.setText("30");
             }
-            if (Integer.parseInt(edt_move.getText().toString()) < 10) {
-                edt_move.setText("30");
-            }
-            if (edt_stop.getText().toString().isEmpty()) {
-                edt_stop.setText("30");
-            }
-            if (Integer.parseInt(edt_stop.getText().toString()) < 10) {
+            try {
+                if (edt_stop.getText().toString().isEmpty()) {
+                    edt_stop.setText("30");
+                }
+                if (Integer.parseInt(edt_stop.getText().toString()) < 10) {
+                    edt_stop.setText("30");
+                }
+            } catch (NumberFormatException e) {
                 edt_stop.setText("30");
             }
 

@@ -40,6 +40,8 @@ public class LogActivity extends Activity {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null)
+            cursor.close();
         LogAdapter adapter = new LogAdapter(mylist);
         rv_log.setLayoutManager(new LinearLayoutManager(this));
         rv_log.setAdapter(adapter);

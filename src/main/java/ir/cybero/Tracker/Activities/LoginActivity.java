@@ -94,9 +94,9 @@ public class LoginActivity extends Activity {
             Configs.api.login(mobile).enqueue(new Callback<APIModel>() {
                 @Override
                 public void onResponse(Call<APIModel> call, Response<APIModel> response) {
-                    if (response.body() == null) return;
                     loading.setVisibility(View.GONE);
                     btn_login.setVisibility(View.VISIBLE);
+                    if (response.body() == null) return;
                     switch (response.body().error_code) {
                         case 0: //success
                             Gson converter = new Gson();

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -104,8 +105,8 @@ public class MainActivity extends Activity {
 
   /**
    * Request code 6 is the one used by both permission requests in onCreate. Only READ_PHONE_STATE
-   * is acted on. A denial asks again with the same code, so the prompt returns until the user
-   * grants it.
+   * is acted on. A denial asks again with the same code while the system still lets the app ask,
+   * so a permanent denial ends the prompts.
    */
   @Override
   public void onRequestPermissionsResult(
@@ -128,7 +129,8 @@ public class MainActivity extends Activity {
             if (Configs.IsOnline) start_service();
             if (txt_imei != null) txt_imei.setText(utility.GetImei());
           } else {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE))
               requestPermissions(new String[] {Manifest.permission.READ_PHONE_STATE}, 6);
           }
         }
@@ -404,6 +406,7 @@ public class MainActivity extends Activity {
         // the number is empty.
         String destination_mobile = mission.optString("source_mobile", "");
         if (destination_mobile.length() == 0) source_call.setVisibility(View.GONE);
+        else source_call.setVisibility(View.VISIBLE);
 
         source_call.setOnClickListener(
             (view) -> {
@@ -582,9 +585,9 @@ public class MainActivity extends Activity {
 
           if (source != null) style.removeSource(source);
 
-          // Only destination indices 0 to 5 are cleared here, so this bound has to stay in step
-          // with the "destination_marker" + i ids created in GotoMissionState.
-          for (int i = 0; i < 6; i++) {
+          // Every "destination_marker" + i created in GotoMissionState is cleared, up to the first
+          // missing index.
+          for (int i = 0; style.getSource("destination_marker" + i) != null; i++) {
             GeoJsonSource destination_source = (GeoJsonSource) style.getSource("destination_marker" + i);
             symbol_layer = (SymbolLayer) style.getLayer("destination_marker" + i);
             if (symbol_layer != null) style.removeLayer(symbol_layer);
@@ -784,7 +787,7 @@ public class MainActivity extends Activity {
                 style.addSource(source);
                 style.addLayer(new RasterLayer("tile_layer", "tile_source"));
                 Configs.handler.post(
-                    new Runnable() {
+                    missionPoll = new Runnable() {
                       @Override
                       public void run() {
                         UpdateDashboardMission();
@@ -916,9 +919,9 @@ public class MainActivity extends Activity {
       btn_power.setText("فعال کردن");
     }
 
-    // This starts the 1.5 s dashboard loop. It reposts itself after each run.
+    // This starts the 1.5 s dashboard loop. It reposts itself after each run until onDestroy.
     Configs.handler.post(
-        new Runnable() {
+        dashboardLoop = new Runnable() {
           @Override
           public void run() {
             UpdateDashboard();
@@ -959,10 +962,15 @@ public class MainActivity extends Activity {
     }
   }
 
+  Runnable dashboardLoop;
+  Runnable missionPoll;
+
   @Override
   protected void onDestroy() {
-    // Clearing this turns the dashboard loop into a no-op and stops showSettingDialog from opening
-    // its resolution dialog.
+    // Both loops end with this activity. Clearing current_activity stops showSettingDialog from
+    // opening its resolution dialog.
+    Configs.handler.removeCallbacks(dashboardLoop);
+    Configs.handler.removeCallbacks(missionPoll);
     Configs.current_activity = null;
     Configs.addLog("Go to Background");
     super.onDestroy();
@@ -1027,8 +1035,8 @@ public class MainActivity extends Activity {
 
   /**
    * A stored token of 10 characters or fewer counts as logged out, with no server call. On the
-   * server path, error codes 1 and 2 clear the token. Other codes keep the stored name, mobile and
-   * picture. The menu is chosen by whether the token is empty.
+   * server path, error codes 1 and 2 clear the token and the picture. Other codes keep the stored
+   * name, mobile and picture. The menu is chosen by whether the token is empty.
    */
   public void loginCheck() {
     String tokenID = Configs.get(Configs.TokenID);
@@ -1063,6 +1071,7 @@ public class MainActivity extends Activity {
                         Configs.set(Configs.NameID, "وارد حساب کاربری خود شوید");
                         Configs.set(Configs.MobileID, "وارد حساب کاربری خود شوید");
                         Configs.set(Configs.TokenID, "");
+                        Configs.set(Configs.ProfileID, "");
 
                         img_profile.setImageResource(R.drawable.user);
 
@@ -1071,7 +1080,13 @@ public class MainActivity extends Activity {
                   }
 
                   if (txt_name != null) {
-                    img_profile.setImageBitmap(Configs.downloadImage(Configs.get(Configs.ProfileID)));
+                    // The picture is fetched off the main thread and shown when it arrives.
+                    final String pic = Configs.get(Configs.ProfileID);
+                    if (!pic.isEmpty())
+                      new Thread(() -> {
+                        Bitmap bitmap = Configs.downloadImage(pic);
+                        Configs.handler.post(() -> img_profile.setImageBitmap(bitmap));
+                      }).start();
                     txt_name.setText(Configs.get(Configs.NameID));
                     txt_mobile.setText(Configs.get(Configs.MobileID));
                   }

@@ -87,12 +87,17 @@ public class MessagesActivity extends Activity {
                         }
                     }
                 } catch (JSONException e) {
+                    // Malformed data shows as no messages, not as a partial list.
+                    messages.clear();
                     e.printStackTrace();
                 }
                 swip_messages.setRefreshing(false);
                 if (messages.size() == 0) {
                     if (txt_no_message != null)
                         txt_no_message.setVisibility(View.VISIBLE);
+                    // The list shown so far is now empty too.
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                     return;
                 }
                 if (txt_no_message != null && rv_messages != null && llm != null) {

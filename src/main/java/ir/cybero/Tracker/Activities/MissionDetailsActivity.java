@@ -59,6 +59,7 @@ public class MissionDetailsActivity extends Activity {
     "https://c.tile.openstreetmap.org/{z}/{x}/{y}.png"
   };
   MapboxMap mapboxMap;
+  MapView mapView;
   /**
    * Tiles are 256 px, and requests are spread over the three subdomains listed in tileset_osm.
    */
@@ -105,7 +106,7 @@ public class MissionDetailsActivity extends Activity {
 
               // A missing, zero or negative amount hides its whole row rather than showing zero.
               // Empty strings hide their rows the same way below.
-              int price_service = obj.optInt("price_service", 0);
+              long price_service = obj.optLong("price_service", 0);
               if (price_service > 0) {
                 txt_price_service.setText(formatter.format(price_service) + " ریال ");
                 ll_services_price.setVisibility(View.VISIBLE);
@@ -113,7 +114,7 @@ public class MissionDetailsActivity extends Activity {
                 ll_services_price.setVisibility(View.GONE);
               }
 
-              int insurance_price = obj.optInt("insurance_price", 0);
+              long insurance_price = obj.optLong("insurance_price", 0);
               if (insurance_price > 0) {
                 txt_insurance_price.setText(formatter.format(insurance_price) + " ریال ");
                 ll_insurance_price.setVisibility(View.VISIBLE);
@@ -121,7 +122,7 @@ public class MissionDetailsActivity extends Activity {
                 ll_insurance_price.setVisibility(View.GONE);
               }
 
-              int cargo_price = obj.optInt("cargo_price", 0);
+              long cargo_price = obj.optLong("cargo_price", 0);
               if (cargo_price > 0) {
                 txt_cargo_price.setText(formatter.format(cargo_price) + " ریال ");
                 ll_cargo_price.setVisibility(View.VISIBLE);
@@ -180,8 +181,8 @@ public class MissionDetailsActivity extends Activity {
               txt_destination_address.setText(obj.optString("destination_address", ""));
 
               txt_destination_address.setText(obj.optString("destination_address", ""));
-              int price_final = obj.optInt("price_final", 0);
-              int price_income = obj.optInt("price_income", 0);
+              long price_final = obj.optLong("price_final", 0);
+              long price_income = obj.optLong("price_income", 0);
               int time = obj.optInt("time", 0);
               int odo = obj.optInt("odo", 0);
               txt_time.setText(Configs.getDiffDate(time));
@@ -308,7 +309,7 @@ public class MissionDetailsActivity extends Activity {
     // shown. The marker images are decoded from its resources.
     Configs.current_activity = this;
 
-    MapView mapView = this.findViewById(R.id.mapViewMission);
+    mapView = this.findViewById(R.id.mapViewMission);
     mapView.onCreate(savedInstanceState);
 
     ll_cargo_type = findViewById(R.id.ll_cargo_type);
@@ -347,10 +348,11 @@ public class MissionDetailsActivity extends Activity {
       mission_id = getIntent().getExtras().getString("mission_id");
     }
 
-    // finish() does not end onCreate, so the map setup below still runs after this toast.
+    // Without an id the screen closes before the map is set up or details are requested.
     if (mission_id == null || mission_id.equals("")) {
       Toast.makeText(Configs.context, "مشکل در بارگذاری اطلاعات", Toast.LENGTH_LONG).show();
       finish();
+      return;
     }
 
     mapView.getMapAsync(map -> {
@@ -374,6 +376,25 @@ public class MissionDetailsActivity extends Activity {
   protected void onResume() {
     super.onResume();
     Configs.current_activity = this;
+  }
+
+  // The map view follows this screen's lifecycle, so its renderer stops and is released with it.
+  @Override
+  protected void onStart() {
+    super.onStart();
+    mapView.onStart();
+  }
+
+  @Override
+  protected void onStop() {
+    mapView.onStop();
+    super.onStop();
+  }
+
+  @Override
+  protected void onDestroy() {
+    mapView.onDestroy();
+    super.onDestroy();
   }
 
 }

@@ -67,7 +67,7 @@ public class MissionsActivity extends Activity {
                             m.source_address = obj.optString("source_address");
                             m.source_fullname = obj.optString("source_fullname");
                             m.destinations = obj.optString("destinations");
-                            m.price_end = obj.optInt("price_end");
+                            m.price_end = obj.optLong("price_end");
                             m.park_suggested = obj.optInt("park_suggested");
                             missions.add(m);
                         }
@@ -78,6 +78,9 @@ public class MissionsActivity extends Activity {
                 swip_missions.setRefreshing(false);
                 if(missions.size() == 0 && txt_no_mission != null) {
                     txt_no_mission.setVisibility(View.VISIBLE);
+                    // The list shown so far is now empty too.
+                    if(adapter != null)
+                        adapter.notifyDataSetChanged();
                 }
                 else if(txt_no_mission != null && rv_missions != null && llm != null) {
                     txt_no_mission.setVisibility(View.GONE);

@@ -137,10 +137,10 @@ public class getSignatureActivity extends Activity {
                 // so an earlier signature is overwritten.
                 File f = new File(Configs.context.getCacheDir(),"sig.jpg");
                 f.createNewFile();
-                FileOutputStream fos = new FileOutputStream(f);
-                fos.write(byteArray);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(f)) {
+                    fos.write(byteArray);
+                    fos.flush();
+                }
                 RequestBody data = RequestBody.create(MediaType.parse("image/jpg"),f);
                 MultipartBody.Part file_to_send = MultipartBody.Part.createFormData("sig",f.getName(),data);
                 // The position is read from Data.LastData at submit time.
@@ -180,6 +180,7 @@ public class getSignatureActivity extends Activity {
                     }
                 });
             } catch (IOException e) {
+                Toast.makeText(Configs.context,"مشکل در ثبت اطلاعات",Toast.LENGTH_LONG).show();
                 e.printStackTrace();
             }
         }

@@ -39,7 +39,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
         holder.txt_message_item_title.setText(message.title);
         // HTML collapses newlines into spaces, so they become <br> to keep the body's line breaks.
-        holder.wv_message_item_body.loadData(message.body.replace("\n", "<br>"), "text/html; charset=utf-8", "utf-8");
+        holder.wv_message_item_body.loadDataWithBaseURL(null, message.body.replace("\n", "<br>"), "text/html", "utf-8", null);
 
         // The open state lives on the Message, not the holder, so a recycled row shows each
         // message's own expansion. It is applied on every bind.

@@ -13,6 +13,6 @@ public class Mission {
     public String destination_mobile = "";
     public double destination_lat = 0;
     public double destination_lng = 0;
-    public int price_end = 0;
+    public long price_end = 0;
     public int park_suggested = 0;
 }

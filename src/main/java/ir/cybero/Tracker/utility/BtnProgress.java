@@ -38,6 +38,7 @@ public class BtnProgress extends FrameLayout {
         text = attributeArray.getString(2);
         startColor = attributeArray.getColor(1, Color.parseColor("#1c891c"));
         endColor = attributeArray.getColor(0, Color.parseColor("#5bb05b"));
+        attributeArray.recycle();
         initView();
     }
 
@@ -53,6 +54,7 @@ public class BtnProgress extends FrameLayout {
         text = attributeArray.getString(2);
         startColor = attributeArray.getColor(1, Color.parseColor("#1c891c"));
         endColor = attributeArray.getColor(0, Color.parseColor("#5bb05b"));
+        attributeArray.recycle();
 
 
         initView();
@@ -119,5 +121,6 @@ public class BtnProgress extends FrameLayout {
     }
     public void setText(String text) {
         this.text = text;
+        ((TextView) findViewById(R.id.textView)).setText(text);
     }
 }

@@ -131,6 +131,14 @@ public class MessageBox {
 
         if(okAction!=null){
             btnok.setOnClickListener(okAction);
+        }else {
+            btnok.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    confirm_dialog.dismiss();
+
+                }
+            });
         }
 
 
