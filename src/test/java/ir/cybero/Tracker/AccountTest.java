@@ -102,6 +102,22 @@ public class AccountTest {
         }
     }
 
+    /** A server error on the code request gives the login button back, so the user can try again. */
+    @Test
+    public void loginServerErrorAllowsRetry() {
+        LoginActivity a = login();
+        API api = Configs.api;
+        Configs.api = Configs.retrofit.newBuilder().baseUrl("https://tracker-server.example/missing/").build().create(API.class);
+        try {
+            ((TextView) a.findViewById(R.id.edt_mobile)).setText("09351112233");
+            a.findViewById(R.id.btn_login).performClick();
+            assertTrue(Phone.waitFor(() -> a.findViewById(R.id.btn_login).getVisibility() == View.VISIBLE, 5000));
+            assertEquals(View.GONE, a.findViewById(R.id.loading).getVisibility());
+        } finally {
+            Configs.api = api;
+        }
+    }
+
     /** Job 7: a valid token fills the drawer header and the logged-in menu; a short or rejected one is cleared. */
     @Test
     public void headerAndMenuFollowToken() {
@@ -114,7 +130,8 @@ public class AccountTest {
         assertEquals("علی رضایی", text(a, R.id.txt_name));
         assertEquals("09121234567", text(a, R.id.txt_mobile));
         ImageView img = a.findViewById(R.id.img_profile);
-        assertEquals(32, ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth());
+        assertTrue(Phone.waitFor(() -> img.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth() == 32, 5000));
         for (String bad : new String[]{"short", "0123456789abcdef0123456789abcdef"}) {
             resume(c, bad);
             assertTrue(bad, Phone.waitFor(() -> menu(a).findItem(R.id.nav_login) != null, 5000));

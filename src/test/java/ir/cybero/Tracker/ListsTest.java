@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -28,6 +29,7 @@ import ir.cybero.Tracker.Models.Message;
 import ir.cybero.Tracker.Models.Mission;
 
 import java.io.InputStream;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +69,12 @@ public class ListsTest {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 4000);
         return rv;
+    }
+
+    /** The rows the list shows after the next frames, without forcing a layout. */
+    static int drawnRows(Activity a, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return ((RecyclerView) a.findViewById(id)).getChildCount();
     }
 
     static String text(View v, int id) {
@@ -122,6 +130,7 @@ public class ListsTest {
         Configs.set(Configs.TokenID, "0123456789abcdef0123456789abcdef");
         pull(a, R.id.swip_messages);
         assertTrue(Phone.waitFor(() -> shown(a, R.id.txt_no_message), 5000));
+        assertEquals(0, drawnRows(a, R.id.rv_messages));
     }
 
     /** Message rows: the Jalali date in the phone's zone, and the open state kept per message when a row is rebound. */
@@ -171,6 +180,7 @@ public class ListsTest {
         Configs.set(Configs.TokenID, "0123456789abcdef0123456789abcdef");
         pull(a, R.id.swip_missions);
         assertTrue(Phone.waitFor(() -> shown(a, R.id.txt_no_missions), 5000));
+        assertEquals(0, drawnRows(a, R.id.rv_missions));
     }
 
     /** Mission rows: unparsable destinations, zero and negative values hide rows; prices grouped by thousands. */
@@ -205,6 +215,7 @@ public class ListsTest {
         assertEquals("1 ساعت 15 دقیقه", text(a, R.id.txt_total_time));
         assertEquals("2,100,000 ریال ", text(a, R.id.txt_price_service));
         assertEquals("2,130,000 ریال ", text(a, R.id.txt_price_final));
+        assertEquals("3,000,000,000 ریال ", text(a, R.id.txt_cargo_price));
         assertEquals("امیر حسینی", text(a, R.id.txt_delivered_by));
         assertTrue(shown(a, R.id.ll_cargo_type));
         assertFalse(shown(a, R.id.ll_cargo_weight));

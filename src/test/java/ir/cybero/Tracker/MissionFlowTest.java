@@ -32,6 +32,11 @@ import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import ir.cybero.Tracker.Activities.MainActivity;
 import ir.cybero.Tracker.Activities.MissionDetailsActivity;
 import ir.cybero.Tracker.Activities.getSignatureActivity;
+import ir.cybero.Tracker.utility.BtnProgress;
+import ir.cybero.Tracker.utility.DownloadProgressListener;
+import ir.cybero.Tracker.utility.FileDownloader;
+
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -179,12 +185,31 @@ public class MissionFlowTest {
         assertTrue(Phone.waitFor(() -> shown(a, R.id.btn_end), 5000));
         assertEquals(2, mission().get("status").getAsInt());
         assertEquals(getSignatureActivity.class.getName() + " 101", started(() -> press(a.findViewById(R.id.btn_end))));
+        ((BtnProgress) a.findViewById(R.id.btn_end)).setText("پایان");
+        assertEquals("پایان", text(a.findViewById(R.id.btn_end), R.id.textView));
 
         status(3);
         idle(10000);
         assertTrue(Phone.waitFor(() -> info.getVisibility() == View.GONE, 5000));
         assertTrue(shown(a, R.id.ll_state));
         assertNull(s.getLayer("source_marker"));
+    }
+
+    // Rule: a closed dashboard ends its 10 s poll, so a mission that comes later starts no tracking from it.
+    @Test
+    public void closedDashboardStopsPolling() throws Exception {
+        status(3);
+        Phone.delete(new File("/data/data/ir.cybero.Tracker"));
+        Phone.device(true);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        OkHttpClient http = (OkHttpClient) Configs.retrofit.callFactory();
+        assertTrue(Phone.waitFor(() -> http.dispatcher().runningCallsCount() == 0, 5000));
+        while (app.getNextStartedService() != null) ;
+        c.pause().stop().destroy();
+        status(0);
+        idle(10000);
+        assertFalse(Phone.waitFor(() -> app.getNextStartedService() != null, 3000));
     }
 
     // Rules: which button each status shows; destination rows numbered only when several, divider, call button.
@@ -309,6 +334,23 @@ public class MissionFlowTest {
     private static Dialog newDialog(Dialog previous) {
         assertTrue(Phone.waitFor(() -> ShadowDialog.getLatestDialog() != previous, 5000));
         return ShadowDialog.getLatestDialog();
+    }
+
+    // Rule: a file already there with the download's size is handed on as complete without a new download.
+    @Test
+    public void downloadOfAFileAlreadyThere() throws Exception {
+        File f = new File(Configs.SD_CARD, "same.apk");
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), Files.readAllBytes(new File("stubs/servers/update.apk").toPath()));
+        String[] done = new String[1];
+        FileDownloader.download(Configs.BASE_URL_APP, f.getPath(), new DownloadProgressListener() {
+            public void SetPercent(int percent) {}
+
+            public void OnComplete(String dir) {
+                done[0] = dir;
+            }
+        });
+        assertTrue(Phone.waitFor(() -> f.getPath().equals(done[0]), 5000));
     }
 
     // Job 18: forced update dialog; cancel closes, OK downloads and deletes a foreign file; no dialog when current.

@@ -1,9 +1,12 @@
 package ir.cybero.Tracker;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 
 import ir.cybero.Tracker.Runnables.ClientRunnable;
 import ir.cybero.Tracker.Runnables.SaveRunnable;
@@ -137,6 +140,7 @@ public class ProtocolTest {
     public void recordsCarIoByTheSettings() {
         Phone.freshInstall();
         Phone.device(true);
+        shadowOf(Configs.context.getSystemService(TelephonyManager.class)).setSignalStrength(new SignalStrength());
         at(35.7, 51.4, 0, 30);
         Protocol.IsSaved(4);
         Tracking.Rec r = last();
@@ -229,6 +233,23 @@ public class ProtocolTest {
                 assertFalse(SocketService.IsImeiSend);
                 Configs.IsOnline = false;
             }
+        }
+    }
+
+    /** A reader that fails on something else than I/O, here a non-numeric port, rearms and connects once the port is right. */
+    @Test
+    public void readerRearmsAfterAnyFailure() throws Exception {
+        Phone.freshInstall();
+        Phone.device(true);
+        try (ServerSocket ss = server()) {
+            Configs.Param2004 = "127.0.0.1";
+            Configs.Param2005 = "port";
+            Configs.IsOnline = true;
+            SocketService.Armed();
+            Thread.sleep(100);
+            Configs.Param2005 = "" + ss.getLocalPort();
+            imeiConnection(ss, "000f" + utility.byteArrayToHexString(Phone.IMEI.getBytes())).close();
+            Configs.IsOnline = false;
         }
     }
 

@@ -107,7 +107,7 @@ public class ScreensTest {
         return Configs.get(10050) + " " + Configs.get(10000) + " " + Configs.get(10052);
     }
 
-    // Rules: fields corrected on focus loss (move/stop >= 30, angle 10..360) and on save (bounds 10).
+    // Rules: fields corrected on focus loss (move/stop >= 30, angle 10..360) and on save (bounds 10, unparsable reset).
     @Test
     public void settingsCorrections() {
         Phone.freshInstall();
@@ -132,6 +132,7 @@ public class ScreensTest {
         assertEquals("15 30 360", saved("15", "", "400"));
         assertEquals("30 12 20", saved("9", "12", "5"));
         assertEquals("30 300 20", saved("", "300", ""));
+        assertEquals("30 30 20", saved("99999999999", "abc", "99999999999"));
     }
 
     // Job 19: a ViewGroup drawn through ViewClipHelper keeps only the pixels inside the provider's path.

@@ -3,14 +3,17 @@ package ir.cybero.Tracker;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.Gravity;
@@ -31,6 +34,7 @@ import ir.cybero.Tracker.Services.SocketService;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 
@@ -163,6 +167,25 @@ public class TrackingTest {
         assertTrue(drawn(off, R.id.btn_power, R.drawable.btn_enable));
     }
 
+    /** A denied phone permission is asked for again only while the system still lets the app ask. */
+    @Test
+    public void deniedPhonePermissionAskedAgainOnlyWhileAllowed() {
+        Phone.delete(new File("/data/data/ir.cybero.Tracker"));
+        Phone.device(false);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String[] phone = {Manifest.permission.READ_PHONE_STATE};
+        int[] denied = {PackageManager.PERMISSION_DENIED};
+        ShadowActivity.PermissionsRequest first = shadowOf(a).getLastRequestedPermission();
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(phone[0], true);
+        a.onRequestPermissionsResult(6, phone, denied);
+        ShadowActivity.PermissionsRequest again = shadowOf(a).getLastRequestedPermission();
+        assertNotSame(first, again);
+        assertArrayEquals(phone, again.requestedPermissions);
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(phone[0], false);
+        a.onRequestPermissionsResult(6, phone, denied);
+        assertSame(again, shadowOf(a).getLastRequestedPermission());
+    }
+
     /** Job 2: the power button saves mode 1 / 2 packets and starts / stops the foreground service that takes fixes. */
     @Test
     public void powerButtonTurnsTrackingOnAndOff() throws Exception {
@@ -178,6 +201,9 @@ public class TrackingTest {
         Phone.fix(35.71, 51.41, 5, 90);
         assertTrue(Phone.waitFor(() -> Data.LastData.getLatitude() == 35.71, 2000));
         assertTrue(Phone.waitFor(() -> SocketService.IsImeiSend, 5000));
+        Phone.services.get(0).startCommand(0, 2);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(e -> e.getClassName().endsWith("SendRunnable"))).count());
         s.onTaskRemoved(new Intent());
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(s.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         assertEquals(SocketService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
@@ -185,6 +211,7 @@ public class TrackingTest {
         assertTrue(Phone.waitFor(() -> savedMode(2), 3000));
         Phone.runServices();
         assertTrue(Phone.services.isEmpty());
+        assertTrue(shadowOf(Phone.locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         assertFalse(Configs.SERVICEISRUN);
         assertEquals("0", Configs.get(2000));
     }
