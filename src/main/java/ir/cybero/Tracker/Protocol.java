@@ -35,7 +35,7 @@ public class Protocol {
      * the CRC covers "08", both counts and the records.
      */
     public static String Init(ArrayList<String> datas) {
-        String IMEI = Pack("", 8);
+        String preamble = Pack("", 8);
 
         String last = Pack(Hex(datas.size()), 2);
 
@@ -51,11 +51,11 @@ public class Protocol {
 
         // The two-character count is repeated after the data, so it is part of the checksummed
         // span.
-        String temp1 = CRC16("08" + last + alldata.toString() + last);
+        String crc = CRC16("08" + last + alldata.toString() + last);
 
         // The length is in bytes: hex characters divided by two. With one 40-character record and
         // count "01": st = 2 + 2 + 40 = 44, plus 2 gives 46, which is 23 bytes.
-        return IMEI + Pack(Hex((st + last.length()) / 2), 8) + "08" + last + alldata + last + temp1;
+        return preamble + Pack(Hex((st + last.length()) / 2), 8) + "08" + last + alldata + last + crc;
 
     }
 
@@ -74,7 +74,7 @@ public class Protocol {
         int bat_v = GetBatteryVoltage();
         int plug = GetBatteryPlug();
         // Scales signal 0..31 onto 0..5. For example, 31 gives 5 and 15 gives round(2.42) = 2.
-        int gsmq = (int) Math.round((Float.parseFloat("" + GetGSM()) / 31) * 5);
+        int gsmq = Math.round(GetGSM() / 31f * 5);
         int hdop = GetHdop(dm.HDOP);
 
         String HDoP;
@@ -196,7 +196,7 @@ public class Protocol {
         DataModel last = LastDataSend;
         // Distance is added only when both the previous and the current point have a fix.
         float od = (last.Lat != 0 && dm.Lat != 0) ? utility.getodo(last.Lat, last.Lng, dm.Lat, dm.Lng) : 0;
-        dm.ODO = (int) (Math.round(od));
+        dm.ODO = Math.round(od);
 
         if (dm.Lat == 0) {
             // With no fix, the last sent object itself is reused and modified. dm and LastDataSend

@@ -95,13 +95,13 @@ public class ClientRunnable implements Runnable {
             SocketService.IsImeiSend = false;
             SocketService.Armed();
             e.printStackTrace();
-        } catch (IOException e2) {
+        } catch (IOException e) {
             SocketService.socket = null;
             SocketService.clientRunnable = null;
             SocketService.IsImeiSend = false;
             SocketService.Armed();
-            e2.printStackTrace();
-        } catch (Exception e3) {
+            e.printStackTrace();
+        } catch (Exception e) {
             // Any other failure, such as a non-numeric port, also closes the socket, clears the
             // state and rearms.
             try {
@@ -112,7 +112,7 @@ public class ClientRunnable implements Runnable {
             SocketService.clientRunnable = null;
             SocketService.IsImeiSend = false;
             SocketService.Armed();
-            e3.printStackTrace();
+            e.printStackTrace();
         }
     }
 

@@ -46,7 +46,7 @@ public class SaveRunnable implements Runnable {
                     kmph = (int) (Data.LastData.getSpeed() * 3.6);
                 }
                 boolean move = kmph > 1;
-                int kl = move ? 1 : 0;
+                int ign = move ? 1 : 0;
 
                 // Checks run in order; the first one that matches saves a record
                 if (move && (LastSave + MoveTime) - (timeNow) <= 0) {
@@ -74,7 +74,7 @@ public class SaveRunnable implements Runnable {
                     }
 
                     Protocol.IsSaved(0);
-                } else if (Data.LastData != null && Data.LastDataSend.IGN != kl &&
+                } else if (Data.LastData != null && Data.LastDataSend.IGN != ign &&
                         (Data.LastData.getSpeed() * 3.6 > 3 || Data.LastData.getSpeed() * 3.6 == 0)) {
                     // Ignition change. This save runs when the last sent IGN differs from the
                     // moving flag and the speed is above 3 km/h or exactly 0.

@@ -83,9 +83,9 @@ public class DataBase {
 
     public static void run_sql(String s) {
         try {
-            SQLiteDatabase location = Configs.DB;
-            if (location != null) {
-                location.execSQL(s);
+            SQLiteDatabase db = Configs.DB;
+            if (db != null) {
+                db.execSQL(s);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -94,9 +94,9 @@ public class DataBase {
 
     private static Cursor run_sql_raw(String s) {
         try {
-            SQLiteDatabase location = Configs.DB;
-            if (location != null) {
-                return location.rawQuery(s, null);
+            SQLiteDatabase db = Configs.DB;
+            if (db != null) {
+                return db.rawQuery(s, null);
             } else {
                 return null;
             }

@@ -44,18 +44,18 @@ public class FileDownloader {
                     FileOutputStream fos = new FileOutputStream(filepath);
                     InputStream is = conn.getInputStream();
                     byte[] buffer = new byte[512];
-                    int len1 = 0;
-                    int len2 = 0;
-                    while ((len1 = is.read(buffer)) > 0) {
-                        fos.write(buffer, 0, len1);
-                        len2 += len1;
-                        final int res = fileLength > 0 ? (int) (len2 * 100L / fileLength) : 0;
+                    int read = 0;
+                    int downloaded = 0;
+                    while ((read = is.read(buffer)) > 0) {
+                        fos.write(buffer, 0, read);
+                        downloaded += read;
+                        final int percent = fileLength > 0 ? (int) (downloaded * 100L / fileLength) : 0;
                         if (listener != null)
                             Configs.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    listener.SetPercent(res);
+                                    listener.SetPercent(percent);
                                 }
                             });
                     }

@@ -47,9 +47,9 @@ public class utility {
      * input decodes to. The input must be even-length hex. The result is lowercase hex left-padded
      * with zeros to 8 characters, e.g. "0000b001".
      */
-    public static String CRC16(String user) {
+    public static String CRC16(String hex) {
         int crc = 0;
-        byte[] b = hexStringToByteArray(user);
+        byte[] b = hexStringToByteArray(hex);
         int shift_len = 8;
         for (byte aB : b) {
             crc ^= ord(aB);
@@ -265,41 +265,41 @@ public class utility {
         return Pack(utility.Hex(15), 4) + utility.Hex(utility.GetImei());
     }
 
-    public static String Hex(int user) {
-        return Integer.toHexString(user);
+    public static String Hex(int value) {
+        return Integer.toHexString(value);
     }
 
-    public static String Hex(long user) {
-        return Long.toHexString(user);
+    public static String Hex(long value) {
+        return Long.toHexString(value);
     }
 
-    public static String Hex(Float user) {
-        return Float.toHexString(user);
+    public static String Hex(Float value) {
+        return Float.toHexString(value);
     }
 
-    public static String Hex(String user) {
-        return ConvertToHex(user);
+    public static String Hex(String value) {
+        return ConvertToHex(value);
     }
 
     /**
      * Left-pads with "0" up to len, or cuts to the first len characters, e.g. ("a1", 4) gives
      * "00a1" and ("12345", 4) gives "1234".
      */
-    public static String Pack(String user, int len) {
+    public static String Pack(String value, int len) {
         StringBuilder result = new StringBuilder();
-        if (user.length() == len) {
-            return user;
+        if (value.length() == len) {
+            return value;
         }
 
-        if (user.length() < len) {
+        if (value.length() < len) {
 
-            for (int i = 0; i < len - user.length(); i++) {
+            for (int i = 0; i < len - value.length(); i++) {
                 result.append("0");
             }
 
-            result.append(user);
-        } else if (user.length() > len) {
-            return user.substring(0, len);
+            result.append(value);
+        } else if (value.length() > len) {
+            return value.substring(0, len);
         }
 
         return result.toString();
@@ -355,7 +355,7 @@ public class utility {
      * CRC.
      */
     private static int ord(byte c) {
-        return Integer.parseInt(String.format("%02x", c & 0xff), 16);
+        return c & 0xff;
     }
 
     private static boolean matchesInstalledSignature(String apkPath) {
