@@ -33,6 +33,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.Gson;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.Point;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
@@ -219,11 +220,11 @@ public class MainActivity extends Activity {
    */
   public void GotoMissionState(Object data) {
     start_service();
-    com.google.gson.Gson en = new com.google.gson.Gson();
+    Gson gson = new Gson();
 
     if (data == null) return;
     try {
-      JSONObject mission = new JSONObject(en.toJson(data));
+      JSONObject mission = new JSONObject(gson.toJson(data));
 
       // Only statuses 0, 1 and 2 are mapped. Any other value leaves the three buttons' visibility
       // unchanged.
@@ -402,10 +403,9 @@ public class MainActivity extends Activity {
           }
         }
 
-        // This holds the source's number despite the variable name. The call button is hidden when
-        // the number is empty.
-        String destination_mobile = mission.optString("source_mobile", "");
-        if (destination_mobile.length() == 0) source_call.setVisibility(View.GONE);
+        // The call button is hidden when the number is empty.
+        String source_mobile = mission.optString("source_mobile", "");
+        if (source_mobile.length() == 0) source_call.setVisibility(View.GONE);
         else source_call.setVisibility(View.VISIBLE);
 
         source_call.setOnClickListener(
@@ -413,13 +413,11 @@ public class MainActivity extends Activity {
               // ACTION_CALL dials directly and relies on the CALL_PHONE permission requested in
               // onCreate.
               Intent intent = new Intent(Intent.ACTION_CALL);
-              intent.setData(Uri.parse("tel:" + destination_mobile));
+              intent.setData(Uri.parse("tel:" + source_mobile));
               intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
               Configs.context.startActivity(intent);
             });
 
-        final double lat = source_lat;
-        final double lng = source_lng;
         source_share.setOnClickListener(
             (view) -> {
               // In a geo URI, coordinates of 0,0 with a ?q=lat,lng query pin the queried point,
@@ -433,9 +431,9 @@ public class MainActivity extends Activity {
                               + ","
                               + 0
                               + "?q="
-                              + lat
+                              + source_lat
                               + ","
-                              + lng
+                              + source_lng
                               + " ("
                               + mission.optString("source_address", "")
                               + ")"));
@@ -444,13 +442,12 @@ public class MainActivity extends Activity {
               startActivity(intent);
             });
 
-        final JSONObject row = mission;
         source_content.setOnClickListener(
             (view) -> {
               if (mapboxMap != null) {
                 LatLng ll = new LatLng();
-                ll.setLatitude(row.optDouble("source_lat", 0));
-                ll.setLongitude(row.optDouble("source_lng", 0));
+                ll.setLatitude(mission.optDouble("source_lat", 0));
+                ll.setLongitude(mission.optDouble("source_lng", 0));
 
                 mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(ll, 15), 1000);
               }
@@ -1052,12 +1049,12 @@ public class MainActivity extends Activity {
                   if (response.body() != null) {
                     switch (response.body().error_code) {
                       case 0:
-                        com.google.gson.Gson en = new com.google.gson.Gson();
+                        Gson gson = new Gson();
                         // A code 0 reply without data returns before the header and menu are
                         // refreshed.
                         if (response.body().data == null) return;
                         try {
-                          JSONObject jObj = new JSONObject(en.toJson(response.body().data));
+                          JSONObject jObj = new JSONObject(gson.toJson(response.body().data));
 
                           Configs.set(Configs.NameID, jObj.optString("fullname"));
                           Configs.set(Configs.MobileID, jObj.optString("mobile"));

@@ -362,9 +362,9 @@ public class MissionDetailsActivity extends Activity {
       mapboxMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mapboxMap.getCameraPosition().target, 14));
       // The style is loaded from an empty URI. Its only base layer is the OpenStreetMap raster
       // added in this callback.
-      mapboxMap.setStyle("", style1 -> {
-        style1.addSource(source);
-        style1.addLayer(new RasterLayer("tile_layer", "tile_source"));
+      mapboxMap.setStyle("", style -> {
+        style.addSource(source);
+        style.addLayer(new RasterLayer("tile_layer", "tile_source"));
         // loadDetails takes the loaded Style, and it is registered only after the tile source and
         // layer are added, so markers are drawn above the tiles.
         map.getStyle(MissionDetailsActivity.this::loadDetails);

@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Lists a mission's destinations. The list is kept as passed, not copied, so the caller must
  * notify the adapter after changing it.
  */
-public class DestinationAdapter extends RecyclerView.Adapter<DestinationAdapter.MessageViewHolder> {
+public class DestinationAdapter extends RecyclerView.Adapter<DestinationAdapter.DestinationViewHolder> {
 
     private MapboxMap mapboxMap;
     private ArrayList<Mission> missions;
@@ -43,7 +43,7 @@ public class DestinationAdapter extends RecyclerView.Adapter<DestinationAdapter.
     }
 
     @Override
-    public void onBindViewHolder(MessageViewHolder holder, int position) {
+    public void onBindViewHolder(DestinationViewHolder holder, int position) {
         Mission mission = missions.get(position);
 
 
@@ -107,18 +107,18 @@ public class DestinationAdapter extends RecyclerView.Adapter<DestinationAdapter.
     }
 
     @Override
-    public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public DestinationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // This needs Configs.current_activity to be set before the list creates rows. attachToRoot
         // is false because RecyclerView adds the row itself.
         LayoutInflater li = (LayoutInflater) Configs.current_activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = li.inflate(R.layout.destination_item, parent, false);
-        return new MessageViewHolder(view);
+        return new DestinationViewHolder(view);
     }
 
     /**
      * Looks up the row's views once per holder so binding does not repeat findViewById.
      */
-    static class MessageViewHolder extends RecyclerView.ViewHolder {
+    static class DestinationViewHolder extends RecyclerView.ViewHolder {
         TextView txt_destination_title;
         TextView txt_destination_address;
         TextView txt_destination_fullname;
@@ -127,7 +127,7 @@ public class DestinationAdapter extends RecyclerView.Adapter<DestinationAdapter.
         LinearLayout destination_content;
         View destination_divider;
 
-        MessageViewHolder(View view) {
+        DestinationViewHolder(View view) {
             super(view);
             txt_destination_title = view.findViewById(R.id.txt_destination_title);
             txt_destination_address = view.findViewById(R.id.txt_destination_address);

@@ -24,7 +24,7 @@ import org.json.JSONException;
 /**
  * Summary rows for missions; tapping a row's info area opens its details.
  */
-public class MissionAdapter extends RecyclerView.Adapter<MissionAdapter.MessageViewHolder> {
+public class MissionAdapter extends RecyclerView.Adapter<MissionAdapter.MissionViewHolder> {
 
     private ArrayList<Mission> missions;
 
@@ -38,7 +38,7 @@ public class MissionAdapter extends RecyclerView.Adapter<MissionAdapter.MessageV
     }
 
     @Override
-    public void onBindViewHolder(MessageViewHolder holder, int position) {
+    public void onBindViewHolder(MissionViewHolder holder, int position) {
         Mission mission = missions.get(position);
 
         holder.txt_source_address_mission_item.setText(mission.source_address);
@@ -98,15 +98,15 @@ public class MissionAdapter extends RecyclerView.Adapter<MissionAdapter.MessageV
     }
 
     @Override
-    public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public MissionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflates through Configs.current_activity, which must be set before the list creates
         // rows.
         LayoutInflater li = (LayoutInflater) Configs.current_activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = li.inflate(R.layout.item_mission, parent, false);
-        return new MessageViewHolder(view);
+        return new MissionViewHolder(view);
     }
 
-    static class MessageViewHolder extends RecyclerView.ViewHolder {
+    static class MissionViewHolder extends RecyclerView.ViewHolder {
         LinearLayout ll_mission_info_mission_item ;
         TextView txt_source_fullname_mission_item;
         TextView txt_source_address_mission_item;
@@ -118,7 +118,7 @@ public class MissionAdapter extends RecyclerView.Adapter<MissionAdapter.MessageV
         TextView txt_price;
 
 
-        MessageViewHolder(View view) {
+        MissionViewHolder(View view) {
             super(view);
             ll_mission_info_mission_item = view.findViewById(R.id.ll_mission_info_mission_item);
             txt_source_fullname_mission_item = view.findViewById(R.id.txt_source_fullname_mission_item);

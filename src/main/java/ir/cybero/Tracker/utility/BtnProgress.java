@@ -35,9 +35,9 @@ public class BtnProgress extends FrameLayout {
                 R.styleable.BtnProgress,
                 0, 0);
 
-        text = attributeArray.getString(2);
-        startColor = attributeArray.getColor(1, Color.parseColor("#1c891c"));
-        endColor = attributeArray.getColor(0, Color.parseColor("#5bb05b"));
+        text = attributeArray.getString(R.styleable.BtnProgress_text);
+        startColor = attributeArray.getColor(R.styleable.BtnProgress_startColor, Color.parseColor("#1c891c"));
+        endColor = attributeArray.getColor(R.styleable.BtnProgress_endColor, Color.parseColor("#5bb05b"));
         attributeArray.recycle();
         initView();
     }
@@ -51,9 +51,9 @@ public class BtnProgress extends FrameLayout {
                 R.styleable.BtnProgress,
                 0, 0);
 
-        text = attributeArray.getString(2);
-        startColor = attributeArray.getColor(1, Color.parseColor("#1c891c"));
-        endColor = attributeArray.getColor(0, Color.parseColor("#5bb05b"));
+        text = attributeArray.getString(R.styleable.BtnProgress_text);
+        startColor = attributeArray.getColor(R.styleable.BtnProgress_startColor, Color.parseColor("#1c891c"));
+        endColor = attributeArray.getColor(R.styleable.BtnProgress_endColor, Color.parseColor("#5bb05b"));
         attributeArray.recycle();
 
 
