@@ -62,7 +62,7 @@ public class AccountTest {
         return ((NavigationView) a.findViewById(R.id.nav_view)).getMenu();
     }
 
-    /** Job 6: mobile checked, code requested and verified, token stored, push token uploaded. */
+    /** Mobile checked, code requested and verified, token stored, push token uploaded. */
     @Test
     public void loginStoresTokenAndUploadsPushToken() throws Exception {
         FirebaseMessaging.getInstance().deleteToken();
@@ -118,7 +118,7 @@ public class AccountTest {
         }
     }
 
-    /** Job 7: a valid token fills the drawer header and the logged-in menu; a short or rejected one is cleared. */
+    /** A valid token fills the drawer header and the logged-in menu; a short or rejected one is cleared. */
     @Test
     public void headerAndMenuFollowToken() {
         ActivityController<MainActivity> c = main();
@@ -143,7 +143,7 @@ public class AccountTest {
         }
     }
 
-    /** Job 8: logout asks to confirm, logs out on the server and clears token, push token, header and menu. */
+    /** Logout asks to confirm, logs out on the server and clears token, push token, header and menu. */
     @Test
     public void logoutClearsAccount() throws Exception {
         ActivityController<MainActivity> c = main();
@@ -164,7 +164,7 @@ public class AccountTest {
         assertNotEquals(push, FirebaseMessaging.getInstance().getToken());
     }
 
-    /** Job 9: a new push token goes to the server for the logged-in account. */
+    /** A new push token goes to the server for the logged-in account. */
     @Test
     public void newPushTokenUploaded() {
         Phone.freshInstall();

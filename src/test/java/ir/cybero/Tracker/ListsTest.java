@@ -108,7 +108,7 @@ public class ListsTest {
         return h.itemView;
     }
 
-    /** Job 11: messages listed with Jalali dates, opened and closed by tap, refreshed; empty text on none or failure. */
+    /** Messages listed with Jalali dates, opened and closed by tap, refreshed; empty text on none or failure. */
     @Test
     public void messagesListed() throws Exception {
         Configs.set(Configs.TokenID, Api.login("989351112233"));
@@ -156,7 +156,7 @@ public class ListsTest {
         assertEquals("t1", text(h.itemView, R.id.txt_message_item_title));
     }
 
-    /** Job 12: missions of this IMEI with their optional rows; a tap opens details; refreshed; empty text on failure. */
+    /** Missions of this IMEI with their optional rows; a tap opens details; refreshed; empty text on failure. */
     @Test
     public void missionsListed() throws Exception {
         MissionsActivity a = Robolectric.buildActivity(MissionsActivity.class).setup().get();
@@ -205,7 +205,7 @@ public class ListsTest {
         return Robolectric.buildActivity(MissionDetailsActivity.class, i).setup().get();
     }
 
-    /** Job 13: details filled, empty rows hidden, markers placed and camera fitted; no id or unknown id closes. */
+    /** Details filled, empty rows hidden, markers placed and camera fitted; no id or unknown id closes. */
     @Test
     public void missionDetailsShown() {
         Activity a = details(new Intent().putExtra("mission_id", "103"));
@@ -239,7 +239,7 @@ public class ListsTest {
         }
     }
 
-    /** Job 16: log lines newest first, refreshed by a pull, emptied by the clear button. */
+    /** Log lines newest first, refreshed by a pull, emptied by the clear button. */
     @Test
     public void logShown() throws Exception {
         Configs.addLog("first");
@@ -255,7 +255,7 @@ public class ListsTest {
         assertEquals(0, rows(a, R.id.rv_log).getAdapter().getItemCount());
     }
 
-    /** Job 17: the bundled help page is loaded. */
+    /** The bundled help page is loaded. */
     @Test
     public void helpShown() throws Exception {
         HelpActivity a = Robolectric.buildActivity(HelpActivity.class).setup().get();

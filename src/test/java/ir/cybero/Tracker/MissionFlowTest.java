@@ -144,7 +144,7 @@ public class MissionFlowTest {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    // Job 14: the active mission's header, markers and rows; start and reach by long press; no mission.
+    // The active mission's header, markers and rows; start and reach by long press; no mission.
     @Test
     public void activeMissionOnDashboard() throws Exception {
         MainActivity a = dashboard();
@@ -279,7 +279,7 @@ public class MissionFlowTest {
         return n;
     }
 
-    // Job 15: signature drawn and cleared, an error code's message, then the upload ends the mission.
+    // Signature drawn and cleared, an error code's message, then the upload ends the mission.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void endMissionWithSignature() throws Exception {
@@ -353,7 +353,7 @@ public class MissionFlowTest {
         assertTrue(Phone.waitFor(() -> f.getPath().equals(done[0]), 5000));
     }
 
-    // Job 18: forced update dialog; cancel closes, OK downloads and deletes a foreign file; no dialog when current.
+    // Forced update dialog; cancel closes, OK downloads and deletes a foreign file; no dialog when current.
     @Test
     public void forcedUpdate() throws Exception {
         StubServers.setLatestVersion(2);

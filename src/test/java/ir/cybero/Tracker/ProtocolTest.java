@@ -202,7 +202,7 @@ public class ProtocolTest {
         assertEquals(batch, Data.SendData());
     }
 
-    /** The reader: 00 waits 10 s and resends the IMEI, 01 accepts, a count deletes the batch (issue 9), a close re-arms. */
+    /** The reader: 00 waits 10 s and resends the IMEI, 01 accepts, a count deletes the batch, a close re-arms. */
     @Test
     public void readerFollowsTheServerReplies() throws Exception {
         Phone.freshInstall();

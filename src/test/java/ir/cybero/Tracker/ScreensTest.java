@@ -55,7 +55,7 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 10: stored values shown, IMEI field only without a device id, car mode confirmed, save stores and applies.
+    // Stored values shown, IMEI field only without a device id, car mode confirmed, save stores and applies.
     @Test
     public void settingsScreen() {
         Phone.freshInstall();
@@ -135,7 +135,7 @@ public class ScreensTest {
         assertEquals("30 30 20", saved("99999999999", "abc", "99999999999"));
     }
 
-    // Job 19: a ViewGroup drawn through ViewClipHelper keeps only the pixels inside the provider's path.
+    // A ViewGroup drawn through ViewClipHelper keeps only the pixels inside the provider's path.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void viewClipHelper() {
@@ -163,7 +163,7 @@ public class ScreensTest {
         assertEquals(0, Color.alpha(b.getPixel(20, 50)));
     }
 
-    // Job 20: DBManager.open() creates config.db with its tables.
+    // DBManager.open() creates config.db with its tables.
     @Test
     public void configDatabase() {
         new DBManager().open();

@@ -123,7 +123,7 @@ public class TrackingTest {
         return a.findViewById(id).getBackground().getConstantState() == a.getDrawable(drawable).getConstantState();
     }
 
-    /** Job 1: a fresh start sets up the database, shows the IMEI, power state, dashboard refresh, map and drawer. */
+    /** A fresh start sets up the database, shows the IMEI, power state, dashboard refresh, map and drawer. */
     @Test
     public void startShowsTheDashboard() {
         SocketService.socket = null;
@@ -186,7 +186,7 @@ public class TrackingTest {
         assertSame(again, shadowOf(a).getLastRequestedPermission());
     }
 
-    /** Job 2: the power button saves mode 1 / 2 packets and starts / stops the foreground service that takes fixes. */
+    /** The power button saves mode 1 / 2 packets and starts / stops the foreground service that takes fixes. */
     @Test
     public void powerButtonTurnsTrackingOnAndOff() throws Exception {
         MainActivity a = main();
@@ -216,7 +216,7 @@ public class TrackingTest {
         assertEquals("0", Configs.get(2000));
     }
 
-    /** Job 3: the running service records the fixes and adds the distance between them to the odometer. */
+    /** The running service records the fixes and adds the distance between them to the odometer. */
     @Test
     public void serviceRecordsPositionsAndOdometer() throws Exception {
         service();
@@ -231,7 +231,7 @@ public class TrackingTest {
         assertEquals("126", Configs.get(50160));
     }
 
-    /** Job 4: the service delivers the records to the tracking server and deletes them once counted. */
+    /** The service delivers the records to the tracking server and deletes them once counted. */
     @Test
     public void serviceDeliversRecords() throws Exception {
         service();
@@ -240,7 +240,7 @@ public class TrackingTest {
         assertTrue(Phone.waitFor(() -> ProtocolTest.messages().isEmpty() && Data.LastDataSendID.isEmpty(), 5000));
     }
 
-    /** Job 5: with GPS off each tick saves and sends a mode 3 packet; the settings are asked once until result 400. */
+    /** With GPS off each tick saves and sends a mode 3 packet; the settings are asked once until result 400. */
     @Test
     public void gpsOffIsReportedAndResolutionAskedOnce() throws Exception {
         MainActivity a = main();
