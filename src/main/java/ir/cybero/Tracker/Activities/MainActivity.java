@@ -1021,9 +1021,9 @@ public class MainActivity extends Activity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    // Request code 400 matches the one passed to status.o in showSettingDialog. Clearing
-    // GPSIsRequest lets the dialog be offered again. GPSIsOnline set here holds only until the
-    // next GpsStatus call reads the provider again.
+    // Request code 400 matches the one passed to status.startResolutionForResult in
+    // showSettingDialog. Clearing GPSIsRequest lets the dialog be offered again. GPSIsOnline set
+    // here holds only until the next GpsStatus call reads the provider again.
     if (requestCode == 400) {
       Configs.GPSIsRequest = false;
       Configs.GPSIsOnline = resultCode == RESULT_OK;
